@@ -1,0 +1,46 @@
+package ixmelor.com.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Adds the stored bearer token to API requests. The token is read from preferences on every
+ * request, so a new login applies to the next call.
+ */
+public class TokenRequestInterceptor implements Interceptor {
+
+    private SharedPreferences prefs;
+    private String interceptedHost;
+
+    public TokenRequestInterceptor(Context context, String interceptedHostName) {
+        // This preferences file and the "user_token" key must match where the login token is
+        // saved.
+        prefs = context.getSharedPreferences("ixmelor.com.a360lock", Context.MODE_PRIVATE);
+
+        this.interceptedHost = interceptedHostName;
+    }
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+
+        Request request = chain.request();
+
+        // Only requests to the API host get the bearer token
+        if (interceptedHost.contains(request.url().host())) {
+            Request.Builder builder = request.newBuilder();
+            // addHeader appends rather than replaces. With no stored token the header is just
+            // "Bearer ".
+            builder.addHeader("Authorization", "Bearer " + prefs.getString("user_token", ""));
+            request = builder.build();
+        }
+
+        Response response = chain.proceed(request);
+        return response;
+    }
+}

@@ -33,10 +33,10 @@ import java.util.List;
 public class LockPasswordResetActivity extends BleAppCompatActivity implements LockBleWrapperCallbacks {
     private static final String TAG = "LockPasswordResetActivity";
     /**
-     * The first run registers for RX notifications, each later run sends the password, 1000 ms
-     * apart. After this many runs without a reply the padlock counts as not connected.
+     * Each run, 1000 ms apart, registers for RX notifications until that succeeds, then sends the
+     * password. After this many runs without a reply the padlock counts as not connected.
      */
-    private static final int RESET_PASSWORD_MAX_ATTEMPTS = 6;
+    private static final int RESET_PASSWORD_MAX_ATTEMPTS = 5;
 
     private BluetoothDevice savedLock;
     private String lockID;
@@ -55,19 +55,8 @@ public class LockPasswordResetActivity extends BleAppCompatActivity implements L
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The array order is password, device, lockID, name, as LockAddActivity saves it.
-        Object[] savedPadlock = LockAddActivity.loadPadlockPassword(this);
-        if (savedPadlock == null) {
-            finish();
-            return;
-        }
-        password = (String) savedPadlock[0];
-        savedLock = (BluetoothDevice) savedPadlock[1];
-        lockID = (String) savedPadlock[2];
-
         setContentView(R.layout.activity_lock_password_reset);
         setTitle(getString(R.string.lock_password_reset_title));
-        ((TextView) findViewById(R.id.reset_padlock_name)).setText((String) savedPadlock[3]);
         mStateTextView = findViewById(R.id.reset_state);
         mProgressBar = findViewById(R.id.reset_progress);
         mRetryButton = findViewById(R.id.reset_retry_button);
@@ -82,11 +71,26 @@ public class LockPasswordResetActivity extends BleAppCompatActivity implements L
                 }
             }
         });
+
+        // The array order is password, device, lockID, name, as LockAddActivity saves it.
+        Object[] savedPadlock = LockAddActivity.loadPadlockPassword(this);
+        if (savedPadlock == null) {
+            finish();
+            return;
+        }
+        password = (String) savedPadlock[0];
+        savedLock = (BluetoothDevice) savedPadlock[1];
+        lockID = (String) savedPadlock[2];
+        ((TextView) findViewById(R.id.reset_padlock_name)).setText((String) savedPadlock[3]);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // onCreate may already have closed the screen, with nothing saved.
+        if (isFinishing()) {
+            return;
+        }
         mLockBleWrapper.setCallback(this);
         if (mLockBleWrapper.isBtEnabled()) {
             padlockConnecting();
@@ -104,7 +108,7 @@ public class LockPasswordResetActivity extends BleAppCompatActivity implements L
 
     @Override
     public void finish() {
-        if (mLockBleWrapper != null && mLockBleWrapper.isConnected()) {
+        if (mLockBleWrapper.isConnected()) {
             mLockBleWrapper.disconnect();
         }
         super.finish();
@@ -147,7 +151,8 @@ public class LockPasswordResetActivity extends BleAppCompatActivity implements L
                 if (mResetPasswordAttempCount < RESET_PASSWORD_MAX_ATTEMPTS) {
                     if (!rxRegistered) {
                         rxRegistered = mLockBleWrapper.setNotificationForRX(true);
-                    } else {
+                    }
+                    if (rxRegistered) {
                         mLockBleWrapper.setPassword(lockID, password, LockParsing.Constants.DEFAULT_PASSWORD);
                     }
                     mResetPasswordAttempCount++;

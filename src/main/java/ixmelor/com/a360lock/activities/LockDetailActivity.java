@@ -275,6 +275,7 @@ public class LockDetailActivity
                             Gson gson = new Gson();
                             mPadlockShare = gson.fromJson(padlock_data, PadlockSharePopulated.class);
                             mLock = mPadlockShare.getPadlock();
+                            if (validatePadlockShare(mPadlockShare)) getLastPadlockState(mLock);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         } catch (NoSuchPaddingException e) {
@@ -290,6 +291,8 @@ public class LockDetailActivity
                             padlockNotLoaded();
                         }
                     }
+                } else {
+                    padlockLoading(mLockId);
                 }
             }
         }else if (intent.hasExtra(EXTRA_PADLOCK)) {

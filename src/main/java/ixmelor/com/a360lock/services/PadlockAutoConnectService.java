@@ -181,6 +181,7 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
         final NotificationCompat.Builder builder;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             prepareChannel(context, channelId, importance);
+            prepareChannel(context, context.getString(R.string.default_notification_channel_id), NotificationManager.IMPORTANCE_HIGH);
             builder = new NotificationCompat.Builder(context, channelId);
         } else {
             builder = new NotificationCompat.Builder(context);
@@ -642,7 +643,7 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
                         if (userLat == 0 && userLng == 0) {
                             activityCall = MyApplication.getInstance().get360LockApi().createPadlockActivity(mLock.getId(), resultAction);
                         } else {
-                            PadlockActivity newActivity = new PadlockActivity(resultAction, new double[] {userLat,userLng});
+                            PadlockActivity newActivity = new PadlockActivity(resultAction, new double[] {userLng,userLat});
                             activityCall = MyApplication.getInstance().get360LockApi().createPadlockActivity(mLock.getId(), newActivity);
                         }
 

@@ -378,7 +378,7 @@ public class LockParsing {
         if (frameLen != 0x07) {
 
             int readByte = 0;
-            while (readByte >= frameLen) {
+            while (readByte < (frameLen & 0xff)) {
                 // Peeks at the next byte without consuming it, so a record starting there is still
                 // read whole.
                 int pos = buffer.position();

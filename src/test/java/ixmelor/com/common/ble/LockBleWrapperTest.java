@@ -100,6 +100,8 @@ public class LockBleWrapperTest {
         assertTrue(wrapper.readRFIDrecords(padlock.getLockId(), padlock.getPassword()));
         assertTrue(PadlockStandIn.idleUntil(() -> reply != null));
 
-        assertEquals(2, LockParsing.parseLockReadRFIDrecordsResponse(reply).getRecords().size());
+        List<LockParsing.RFIDrecord> records = LockParsing.parseLockReadRFIDrecordsResponse(reply).getRecords();
+        assertEquals(2, records.size());
+        assertEquals("00654321", records.get(1).getCardID());
     }
 }

@@ -178,7 +178,7 @@ public class LockDetailActivity
     private boolean mBound = false;
     private PadlockAutoConnectService mService;
     private boolean enableAutoConnectBeforeDestroy = false;
-    private int lastDisconncetionStatus = BluetoothGatt.GATT_ERROR;
+    private int lastDisconncetionStatus = 0x85; // BluetoothGatt.GATT_ERROR, hidden from the SDK
 
     /**
      * Defines callbacks for service binding, passed to bindService()

@@ -61,17 +61,18 @@ public class MyApplication extends MultiDexApplication {
         super.onCreate();
         mInstance = this;
 
-
+        // The system property lets runs and tests point the app at another server.
+        String apiEndpoint = System.getProperty("api.endpoint", BuildConfig.RECENT_API_ENDPOINT);
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(REWRITE_CACHE_CONTROL_INTERCEPTOR)
-                .addInterceptor(new TokenRequestInterceptor(this, BuildConfig.RECENT_API_ENDPOINT))
+                .addInterceptor(new TokenRequestInterceptor(this, apiEndpoint))
                 .cache(createCacheForOkHTTP())
                 .build();
 
-        retrofit = new Retrofit.Builder().baseUrl(BuildConfig.RECENT_API_ENDPOINT)
+        retrofit = new Retrofit.Builder().baseUrl(apiEndpoint)
                 .addConverterFactory(GsonConverterFactory.create(CustomGsonConverter.create()))
                 .client(client).build();
 

@@ -42,8 +42,8 @@ import java.util.TimeZone;
  * start() returns the base URL; point the app at it with the system property "api.endpoint" before
  * MyApplication.onCreate runs. main() runs it alone and prints the URL.
  * Routes other than login, registration and password reset need "Authorization: Bearer <token from
- * login>". A Firebase ID token is read as a JWT whose payload holds "phone_number" (the signature is
- * not checked); a Google ID token's "email", "given_name" and "family_name" claims are read the same way.
+ * login>". A Firebase ID token is what the Firebase stand-in issues: "phone:" and the verified number;
+ * a Google ID token is read as a JWT for its "email", "given_name" and "family_name" claims.
  */
 public class LockServerStandIn {
 
@@ -162,9 +162,7 @@ public class LockServerStandIn {
         }
         boolean notRegistered = "true".equals(form.get("notRegistered"));
         if ((a = at(key, "POST /user")) != null && !notRegistered) {
-            JsonObject claims = claims(form.get("firebaseIdToken"));
-            if (claims == null || !claims.has("phone_number")) throw new Fail(400, "no verified phone number");
-            return register(claims.get("phone_number").getAsString(), need(form.get("email")),
+            return register(verifiedPhone(form.get("firebaseIdToken")), need(form.get("email")),
                     need(form.get("password")), form.get("name"), form.get("surname"));
         }
 
@@ -433,9 +431,7 @@ public class LockServerStandIn {
     private JsonObject sdkLogin(String sdkUser, String sdkToken, JsonObject sdkClaims, Map<String, String> q) {
         if (users.containsKey(sdkUsers.get(sdkUser))) return login(users.get(sdkUsers.get(sdkUser)));
         if (!"true".equals(q.get("register"))) throw new Fail(404, "unknown user");
-        JsonObject claims = claims(q.get("firebaseIdToken"));
-        if (claims == null || !claims.has("phone_number")) throw new Fail(400, "no verified phone number");
-        String phone = claims.get("phone_number").getAsString();
+        String phone = verifiedPhone(q.get("firebaseIdToken"));
         JsonObject user = find(users, "phoneNumber", phone);
         if (user == null || user.get("notRegistered").getAsBoolean()) {
             JsonObject c = sdkClaims != null ? sdkClaims : new JsonObject();
@@ -443,6 +439,11 @@ public class LockServerStandIn {
         }
         sdkUsers.put(sdkUser, id(user));
         return login(user);
+    }
+
+    private static String verifiedPhone(String firebaseIdToken) {
+        if (firebaseIdToken == null || !firebaseIdToken.matches("phone:\\+?[0-9 ]+")) throw new Fail(400, "no verified phone number");
+        return firebaseIdToken.substring(6);
     }
 
     /** The payload of a JWT, or null when the token isn't one. */

@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.List;
 
-import ixmelor.com.standin.PadlockStandIn;
+import ixmelor.com.stubs.PadlockStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the wrapper needs no more than a Context

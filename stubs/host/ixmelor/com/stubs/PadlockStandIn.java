@@ -1,4 +1,4 @@
-package ixmelor.com.standin;
+package ixmelor.com.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -6,42 +6,19 @@ import ixmelor.com.common.A360LockApi;
 import ixmelor.com.common.Utils;
 import ixmelor.com.common.models.Padlock;
 import ixmelor.com.common.models.TokenUser;
-import ixmelor.com.stubs.LockServerStandIn;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The app's own Retrofit client (MyApplication) against the lock-server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class LockServerStandInTest {
-
-    private static LockServerStandIn server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new LockServerStandIn();
-        // read by MyApplication.onCreate, which runs before each test
-        System.setProperty("api.endpoint", server.start());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("api.endpoint");
-    }
+public class LockServerStandInTest extends JobTestBase {
 
     @Test
     public void loginCreatePadlockAndListIt() throws Exception {
-        A360LockApi api = MyApplication.getInstance().get360LockApi();
+        A360LockApi api = api();
         api.createUser("phone:+34600000001", "Ana", "Ruiz", "ana@example.com", "secret").execute();
         assertEquals(400, api.passwordLogin("ana@example.com", "wrong").execute().code());
         assertEquals(404, api.passwordLogin("nobody@example.com", "secret").execute().code());
@@ -61,6 +38,6 @@ public class LockServerStandInTest {
 
     @Test
     public void requestWithoutTokenIsRefused() throws Exception {
-        assertEquals(401, MyApplication.getInstance().get360LockApi().getUserPadlocks("someone").execute().code());
+        assertEquals(401, api().getUserPadlocks("someone").execute().code());
     }
 }

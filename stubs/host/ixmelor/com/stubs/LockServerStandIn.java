@@ -80,6 +80,11 @@ public class LockServerStandIn {
         server.stop(0);
     }
 
+    /** The push token the user last sent (updateOrCreateFCMtoken), or null. */
+    public String fcmToken(String userId) {
+        return fcmTokens.get(userId);
+    }
+
     /** An error answer: status code and message. */
     private static class Fail extends RuntimeException {
         final int code;

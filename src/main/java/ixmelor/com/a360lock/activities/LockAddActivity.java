@@ -41,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.skyfishjy.library.RippleBackground;
 
 import java.nio.ByteBuffer;
@@ -903,7 +904,9 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
         if(json.equals("")) {
             return null;
         }
-        BluetoothDevice savedLock = gson.fromJson(json, BluetoothDevice.class);
+        // From API 31 the JSON also holds the device's AttributionSource, whose IBinder token Gson
+        // can't rebuild, so the device is rebuilt from its saved address.
+        BluetoothDevice savedLock = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(gson.fromJson(json, JsonObject.class).get("mAddress").getAsString());
         String password = sharedPreferences.getString(PASSWORD,"");
         if(password.equals("")) {
             return null;

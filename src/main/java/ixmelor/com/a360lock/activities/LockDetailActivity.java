@@ -275,7 +275,10 @@ public class LockDetailActivity
                             Gson gson = new Gson();
                             mPadlockShare = gson.fromJson(padlock_data, PadlockSharePopulated.class);
                             mLock = mPadlockShare.getPadlock();
-                            if (validatePadlockShare(mPadlockShare)) getLastPadlockState(mLock);
+                            if (validatePadlockShare(mPadlockShare)) {
+                                getLastPadlockState(mLock);
+                                padlockNotConnected();
+                            }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         } catch (NoSuchPaddingException e) {

@@ -1,0 +1,260 @@
+package ixmelor.com.a360lock.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ixmelor.com.a360lock.JobTestBase;
+import ixmelor.com.a360lock.R;
+import ixmelor.com.common.Utils;
+import ixmelor.com.common.models.Padlock;
+import ixmelor.com.common.models.PadlockActivityPopulated;
+import ixmelor.com.common.models.PadlockState;
+import ixmelor.com.stubs.FusedLocationStandIn;
+import ixmelor.com.stubs.PadlockStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Padlock detail jobs: open from the list, lock and unlock, MAC and position, edit, delete. */
+public class LockDetailJobsTest extends JobTestBase {
+
+    static final String MAC = "AA:BB:CC:DD:EE:01";
+
+    static Padlock padlock(String mac) throws Exception {
+        return api().createPadlock(new Padlock("482913", "Gate", "back door", mac, "11112222", null,
+                new double[]{-3.7, 40.4})).execute().body();
+    }
+
+    static PadlockStandIn standIn() {
+        PadlockStandIn p = new PadlockStandIn("360LOCK-0001", MAC);
+        p.setLockId("482913");
+        p.setPassword("11112222");
+        p.putInRange();
+        return p;
+    }
+
+    /** LockButton answers touches, not performClick. */
+    static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Lets the main looper's clock run on by ms (handlers post delayed steps). */
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static Padlock onServer(Padlock lock) {
+        try {
+            return api().getPadlock(lock.getId()).execute().body();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static List<PadlockState> states(Padlock lock) {
+        try {
+            return api().getPadlockState(lock.getId(), 1, "createdAt DESC").execute().body();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static List<PadlockActivityPopulated> activities(Padlock lock) {
+        try {
+            return api().getPadlockActivities(lock.getId(), "createdAt DESC").execute().body();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private MainActivity main;
+    private Intent detailIntent;
+
+    /** Opens the first row of the padlock list and starts the detail screen with the intent the list builds. */
+    private LockDetailActivity openFromList() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.padlocks_recycler_view);
+        assertTrue(until(() -> list.getChildCount() > 0 && list.getChildAt(0).hasOnClickListeners()));
+        list.getChildAt(0).performClick();
+        detailIntent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(LockDetailActivity.class, detailIntent).setup().get();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void openConnectUnlockAndLock() throws Exception {
+        logIn("Ana");
+        Padlock lock = padlock(MAC);
+        api().createPadlockState(lock.getId(), "locked", 80).execute();
+        PadlockStandIn p = standIn();
+        p.setLocked(false);
+
+        LockDetailActivity detail = openFromList();
+        TextView battery = detail.findViewById(R.id.batteryTextView);
+        assertTrue(until(() -> battery.getText().toString().startsWith("80%")));
+        assertTrue(until(p::isConnected));
+        // the padlock's own state (unlocked), queried after QUERY_LOCK_STATE_PAUSE, is shown and posted
+        later(LockDetailActivity.QUERY_LOCK_STATE_PAUSE);
+        assertTrue(until(() -> detail.findViewById(R.id.lockButton).isActivated()));
+        assertTrue(until(() -> states(lock).get(0).getState().equals("unlocked")));
+
+        tap(detail.findViewById(R.id.lockButton));
+        assertTrue(until(p::isLocked));
+        assertTrue(until(() -> "lock".equals(activities(lock).get(0).getAction())));
+        assertTrue(until(() -> states(lock).get(0).getState().equals("locked")));
+
+        tap(detail.findViewById(R.id.lockButton));
+        assertTrue(until(() -> !p.isLocked()));
+        assertTrue(until(() -> "unlock".equals(activities(lock).get(0).getAction())));
+    }
+
+    @Test
+    public void padlockWithoutMacIsFoundByScanAndItsMacSent() throws Exception {
+        logIn("Ana");
+        Padlock lock = padlock(null);
+        PadlockStandIn p = standIn();
+
+        openFromList();
+        assertTrue(p.advertise() > 0);
+        later(5000); // SCANNING_TIMEOUT
+        assertTrue(until(p::isConnected));
+        assertTrue(until(() -> MAC.equals(onServer(lock).getMacAddress())));
+    }
+
+    @Test
+    @Config(shadows = FusedLocationStandIn.class)
+    public void lockingWhereThePhoneIsSendsThePosition() throws Exception {
+        logIn("Ana");
+        Padlock lock = padlock(MAC);
+        PadlockStandIn p = standIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.4);
+        here.setLongitude(2.2);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+
+        LockDetailActivity detail = openFromList();
+        assertTrue(until(p::isConnected));
+        tap(detail.findViewById(R.id.lockButton));
+        assertTrue(until(() -> !p.isLocked()));
+        assertTrue(until(() -> onServer(lock).getCoordinates()[0] == 2.2));
+        assertArrayEquals(new double[]{2.2, 41.4}, onServer(lock).getCoordinates(), 0);
+        assertTrue(until(() -> "unlock".equals(activities(lock).get(0).getAction())));
+        assertArrayEquals(new double[]{2.2, 41.4}, activities(lock).get(0).getCoordinates(), 0);
+    }
+
+    @Test
+    public void editNameNotesPositionAndImages() throws Exception {
+        logIn("Ana");
+        Padlock lock = padlock(MAC);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String oldImage = api().uploadPadlockImage(lock.getId(), Utils.prepareBodyRequest("a.png", png.toByteArray()))
+                .execute().body().getImageUrls()[0];
+        PadlockStandIn.switchBluetoothOn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // a gallery app to pick from, and the picture it gives
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "new.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            png.writeTo(out);
+        }
+
+        LockDetailActivity detail = openFromList();
+        detail.findViewById(R.id.editButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) detail.findViewById(R.id.lock_title)).setText("Shed");
+        ((TextView) detail.findViewById(R.id.lock_notes)).setText("garden");
+        detail.findViewById(R.id.edit_lock_position).performClick();
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("latitude", 41.0).putExtra("longitude", 2.0));
+        // remove the stored image, then add one from the gallery
+        detail.findViewById(R.id.delete_current_image).performClick();
+        detail.findViewById(R.id.add_first_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickPickerTile(detail.findViewById(R.id.bottomsheet));
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(detail).clickMenuItem(R.id.done_action);
+
+        assertTrue(until(() -> "Shed".equals(detail.getSupportActionBar().getTitle())));
+        Padlock edited = onServer(lock);
+        assertEquals("garden", edited.getNotes());
+        assertArrayEquals(new double[]{2.0, 41.0}, edited.getCoordinates(), 0);
+        assertEquals(1, edited.getImageUrls().length);
+        assertNotEquals(oldImage, edited.getImageUrls()[0]);
+    }
+
+    /** The image sheet's picker tile (tiles carry their ImagePickerTile as tag). */
+    private static void clickPickerTile(View v) {
+        if (v.getTag() instanceof com.flipboard.bottomsheet.commons.ImagePickerSheetView.ImagePickerTile
+                && ((com.flipboard.bottomsheet.commons.ImagePickerSheetView.ImagePickerTile) v.getTag()).isPickerTile()) {
+            v.performClick();
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clickPickerTile(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    @Test
+    public void deleteResetsThePadlockAndTheListDropsIt() throws Exception {
+        logIn("Ana");
+        Padlock lock = padlock(MAC);
+        PadlockStandIn p = standIn();
+
+        LockDetailActivity detail = openFromList();
+        assertTrue(until(p::isConnected));
+        detail.findViewById(R.id.editButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        detail.findViewById(R.id.delete_lock).performClick();
+        confirm();
+        assertTrue(until(detail::isFinishing));
+        assertEquals(PadlockStandIn.FRESH_PASSWORD, p.getPassword());
+        assertEquals(404, api().getPadlock(lock.getId()).execute().code());
+
+        shadowOf(main).receiveResult(detailIntent, shadowOf(detail).getResultCode(),
+                shadowOf(detail).getResultIntent());
+        RecyclerView list = main.findViewById(R.id.padlocks_recycler_view);
+        assertTrue(until(() -> list.getAdapter().getItemCount() == 1)); // the empty row
+    }
+}

@@ -263,8 +263,30 @@ public class PadlockStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             final byte[] value = ch.getValue() == null ? new byte[0] : ch.getValue().clone();
-            app.onCharacteristicWrite(g, ch, status);
-            if (ch.getUuid().equals(TX)) main.post(() -> received(value));
+            final Runnable confirm = () -> {
+                app.onCharacteristicWrite(g, ch, status);
+                if (ch.getUuid().equals(TX)) main.post(() -> received(value));
+            };
+            final Thread writer = Thread.currentThread();
+            if (writer == Looper.getMainLooper().getThread()) {
+                confirm.run();
+                return;
+            }
+            // The shadow calls back inside the write; a padlock confirms over the air, after the
+            // writing thread has gone on (LockBleWrapper arms its 1 s timeout after the write): so
+            // confirm once that thread waits.
+            Thread later = new Thread(() -> {
+                while (writer.getState() == Thread.State.RUNNABLE || writer.getState() == Thread.State.BLOCKED) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                confirm.run();
+            });
+            later.setDaemon(true);
+            later.start();
         }
 
         /** A write starting with F1 1F opens a frame; the frame ends at 7 + length + 3 bytes. */

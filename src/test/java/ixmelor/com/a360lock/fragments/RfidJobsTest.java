@@ -20,6 +20,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RfidJobsTest extends LockInfoJobBase {
 
@@ -105,6 +106,8 @@ public class RfidJobsTest extends LockInfoJobBase {
     private View openEditor(View opener) {
         opener.performClick();
         assertTrue(until(() -> editor() != null && editor().isResumed()));
+        // the form loads first (the new tag's address from the server, or the bound code)
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
         return editor().getView();
     }
 

@@ -61,8 +61,8 @@ public class AutoConnectJobsTest extends JobTestBase {
         assertTrue(until(() -> unlockNotification(nm, title) != null));
         // posted on the channel the service creates for it
         assertTrue(nm.getNotificationChannel(unlockNotification(nm, title).getChannelId()) != null);
-        assertTrue(until(() -> "unlocked".equals(call(() -> api().getPadlockState(lock.getId(), 1, "createdAt DESC")
-                .execute().body()).get(0).getState())));
+        assertTrue(until(() -> call(() -> api().getPadlockState(lock.getId(), 1, "createdAt DESC").execute().body())
+                .stream().anyMatch(state -> "unlocked".equals(state.getState()))));
         List<PadlockActivityPopulated> activities = call(() -> api().getPadlockActivities(lock.getId(), "createdAt DESC")
                 .execute().body());
         assertEquals("unlock", activities.get(0).getAction());

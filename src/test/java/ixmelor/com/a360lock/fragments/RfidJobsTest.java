@@ -9,6 +9,7 @@ import ixmelor.com.common.Utils;
 import ixmelor.com.common.models.PadlockRfidTag;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -106,8 +107,8 @@ public class RfidJobsTest extends LockInfoJobBase {
     private View openEditor(View opener) {
         opener.performClick();
         assertTrue(until(() -> editor() != null && editor().isResumed()));
-        // the form loads first (the new tag's address from the server, or the bound code)
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+        // a new tag's form first loads its address from the server, behind a progress dialog
+        assertTrue(until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing()));
         return editor().getView();
     }
 

@@ -28,6 +28,7 @@ import ixmelor.com.a360lock.JobTestBase;
 import ixmelor.com.a360lock.R;
 import ixmelor.com.common.models.Padlock;
 import ixmelor.com.common.models.TokenUser;
+import ixmelor.com.stubs.FusedLocationStandIn;
 import ixmelor.com.stubs.PadlockStandIn;
 
 import java.awt.image.BufferedImage;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -66,6 +68,7 @@ public class LockAddJobsTest extends JobTestBase {
     }
 
     @Test
+    @Config(shadows = FusedLocationStandIn.class) // the real client would fail on a Play services thread that outlives the test
     public void addPadlockFromTheList() throws Exception {
         TokenUser ana = logIn("Ana");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

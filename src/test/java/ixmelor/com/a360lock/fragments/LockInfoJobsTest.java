@@ -47,9 +47,9 @@ public class LockInfoJobsTest extends JobTestBase {
     static LockInfoFragment openInfo(Padlock padlock) {
         LockDetailActivity activity = Robolectric.buildActivity(LockDetailActivity.class,
                 new Intent().putExtra(LockDetailActivity.EXTRA_PADLOCK, padlock)).setup().get();
-        until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); // a holder's share loading
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing())); // a holder's share loading
         activity.findViewById(R.id.infoButton).performClick();
-        until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.constraintLayout) instanceof LockInfoFragment);
+        assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.constraintLayout) instanceof LockInfoFragment));
         return (LockInfoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.constraintLayout);
     }
 

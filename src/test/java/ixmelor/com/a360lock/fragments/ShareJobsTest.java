@@ -86,8 +86,8 @@ public class ShareJobsTest extends JobTestBase {
     /** A row of the shares tab once it is shown. */
     private static View shareRow(LockInfoFragment info, int position) {
         RecyclerView list = sharesTab(info).getView().findViewById(R.id.authorizations_recycler_view);
-        until(() -> list.findViewHolderForAdapterPosition(position) != null
-                && list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sharedWith) != null);
+        assertTrue(until(() -> list.findViewHolderForAdapterPosition(position) != null
+                && list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sharedWith) != null));
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -98,7 +98,7 @@ public class ShareJobsTest extends JobTestBase {
     /** Taps the first share; returns the fragment it opens over the info screen. */
     private static Fragment openFirstShare(LockInfoFragment info) {
         shareRow(info, 0).performClick();
-        until(() -> shownOver(info) != null);
+        assertTrue(until(() -> shownOver(info) != null));
         return shownOver(info);
     }
 
@@ -108,9 +108,9 @@ public class ShareJobsTest extends JobTestBase {
 
     /** Waits for ShareEditFragment's phone number lookup. */
     private static void waitForLookup(ShareAddActivity add) {
-        until(() -> add.getSupportFragmentManager().findFragmentById(R.id.share_add_frame) != null);
+        assertTrue(until(() -> add.getSupportFragmentManager().findFragmentById(R.id.share_add_frame) != null));
         Dialog progress = ShadowDialog.getLatestDialog();
-        until(() -> !progress.isShowing());
+        assertTrue(until(() -> !progress.isShowing()));
     }
 
     /** Taps a date or time field of ShareEditFragment and sets its picker. */
@@ -120,7 +120,7 @@ public class ShareJobsTest extends JobTestBase {
         if (picker instanceof DatePickerDialog) ((DatePickerDialog) picker).updateDate(value[0], value[1], value[2]);
         else ((TimePickerDialog) picker).updateTime(value[0], value[1]);
         ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> !picker.isShowing());
+        assertTrue(until(() -> !picker.isShowing()));
     }
 
     /** The dialog ShareEditFragment shows once the share is created. */
@@ -167,7 +167,7 @@ public class ShareJobsTest extends JobTestBase {
         ShareAddActivity add = addShare(info);
 
         RecyclerView contacts = add.findViewById(R.id.contacts_recycler_view);
-        until(() -> contacts.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(until(() -> contacts.findViewHolderForAdapterPosition(0) != null));
         View contact = contacts.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Bea Tester", text(contact, R.id.name));
         contact.performClick();
@@ -188,7 +188,7 @@ public class ShareJobsTest extends JobTestBase {
         LockInfoFragment info = openInfo(padlock);
         ShareAddActivity add = addShare(info);
 
-        until(() -> add.<Toolbar>findViewById(R.id.action_bar).getMenu().findItem(R.id.search_action) != null);
+        assertTrue(until(() -> add.<Toolbar>findViewById(R.id.action_bar).getMenu().findItem(R.id.search_action) != null));
         MenuItem search = add.<Toolbar>findViewById(R.id.action_bar).getMenu().findItem(R.id.search_action);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("+34 611 22 33 44", true);

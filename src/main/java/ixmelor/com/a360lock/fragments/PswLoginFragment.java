@@ -59,20 +59,28 @@ public class PswLoginFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.psw_login_button).setOnClickListener(this);
         view.findViewById(R.id.psw_forgot_button).setOnClickListener(this);
         if (savedInstanceState == null) {
-            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-                @Override
-                public void onLayoutChange(View v, int left, int top, int right, int bottom,
-                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    v.removeOnLayoutChangeListener(this);
-                    // The touch point is in screen coordinates, the reveal centre in the view's.
-                    int[] location = new int[2];
-                    v.getLocationOnScreen(location);
-                    float radius = (float) Math.hypot(right - left, bottom - top);
-                    ViewAnimationUtils.createCircularReveal(v, mRevealX - location[0], mRevealY - location[1], 0, radius).start();
-                }
-            });
+            revealFrom(view, mRevealX, mRevealY);
         }
         return view;
+    }
+
+    /**
+     * Opens the form with a circular reveal from the touch point (raw screen coordinates) once the
+     * view is laid out.
+     */
+    static void revealFrom(View view, final int x, final int y) {
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                v.removeOnLayoutChangeListener(this);
+                // The touch point is in screen coordinates, the reveal centre in the view's.
+                int[] location = new int[2];
+                v.getLocationOnScreen(location);
+                float radius = (float) Math.hypot(right - left, bottom - top);
+                ViewAnimationUtils.createCircularReveal(v, x - location[0], y - location[1], 0, radius).start();
+            }
+        });
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -62,18 +61,7 @@ public class PswRegisterFragment extends Fragment implements View.OnClickListene
         passwordEditText = view.findViewById(R.id.psw_register_password);
         view.findViewById(R.id.psw_register_button).setOnClickListener(this);
         if (savedInstanceState == null) {
-            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-                @Override
-                public void onLayoutChange(View v, int left, int top, int right, int bottom,
-                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    v.removeOnLayoutChangeListener(this);
-                    // The touch point is in screen coordinates, the reveal centre in the view's.
-                    int[] location = new int[2];
-                    v.getLocationOnScreen(location);
-                    float radius = (float) Math.hypot(right - left, bottom - top);
-                    ViewAnimationUtils.createCircularReveal(v, mRevealX - location[0], mRevealY - location[1], 0, radius).start();
-                }
-            });
+            PswLoginFragment.revealFrom(view, mRevealX, mRevealY);
         }
         return view;
     }

@@ -518,7 +518,8 @@ public class LockDetailActivity
         if(mBound){
             mService.resumeAutoConnect(lastDisconncetionStatus);
         }
-        if(!lockDetailState.equals(LockDetailState.PADLOCK_NOT_CONNECTED)) {
+        if(!lockDetailState.equals(LockDetailState.PADLOCK_NOT_CONNECTED) &&
+                !lockDetailState.equals(LockDetailState.PADLOCK_SHARE_INVALID)) {
             padlockNotConnected();
         }
     }

@@ -166,7 +166,7 @@ public class LockInfoFragment extends Fragment implements OnMapReadyCallback,
             }
         };
 
-        // Registered here and removed in onDetach.
+        // Registered here and removed in onDestroy, while the child manager still exists.
         getChildFragmentManager().addOnBackStackChangedListener(onBackStackChangedListener);
 
         onTabSeletedListener = new TabLayout.OnTabSelectedListener() {
@@ -385,8 +385,12 @@ public class LockInfoFragment extends Fragment implements OnMapReadyCallback,
         // mListener is null after detach. allRfidBluetoothDelete and the delete dialog callbacks
         // use it.
         mListener = null;
-        getChildFragmentManager().removeOnBackStackChangedListener(onBackStackChangedListener);
+    }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getChildFragmentManager().removeOnBackStackChangedListener(onBackStackChangedListener);
     }
 
     private void onError(AllRfidDeleteError error) {

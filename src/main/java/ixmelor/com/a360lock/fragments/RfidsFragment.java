@@ -238,9 +238,8 @@ public class RfidsFragment extends Fragment implements PadlockOwnershipInterface
     }
 
     public void deleteAllRfidsRequest() {
-        // Replaces the backing list with a new empty one. The adapter is null until onCreateView
-        // has run.
-        mRfids = new ArrayList<>();
+        // Empties the list the adapter shares. The adapter is null until onCreateView has run.
+        mRfids.clear();
         if (mRfidsRecyclerViewAdapter != null) {
             mRfidsRecyclerViewAdapter.updateItemList(mRfids);
         }

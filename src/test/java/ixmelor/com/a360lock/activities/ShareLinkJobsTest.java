@@ -1,5 +1,6 @@
 package ixmelor.com.a360lock.activities;
 
+import static ixmelor.com.a360lock.activities.LockDetailJobsTest.later;
 import static ixmelor.com.a360lock.activities.LockDetailJobsTest.standIn;
 import static ixmelor.com.a360lock.activities.LockDetailJobsTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A shared padlock opened by its holder from the links the owner sends: ?padlock= and ?enc_padlock_share=. */
@@ -52,12 +54,12 @@ public class ShareLinkJobsTest extends JobTestBase {
     }
 
     /** The link opened as the browser would: the manifest's filter picks the screen. */
-    private static LockDetailActivity open(String link) {
+    private static ActivityController<LockDetailActivity> open(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         assertEquals(LockDetailActivity.class.getName(), screen.activityInfo.name);
         view.setClassName(screen.activityInfo.packageName, screen.activityInfo.name);
-        return Robolectric.buildActivity(LockDetailActivity.class, view).setup().get();
+        return Robolectric.buildActivity(LockDetailActivity.class, view).setup();
     }
 
     /** The SMS link, built as ShareEditFragment builds it, for the share's holder. */
@@ -73,7 +75,7 @@ public class ShareLinkJobsTest extends JobTestBase {
         sharedWithBob(now - DAY, now + DAY);
         PadlockStandIn p = standIn();
 
-        LockDetailActivity detail = open("https://app.padlock-vendor.example/share?padlock=" + lock.getId());
+        LockDetailActivity detail = open("https://app.padlock-vendor.example/share?padlock=" + lock.getId()).get();
         assertTrue(until(p::isConnected));
         assertEquals(View.GONE, detail.findViewById(R.id.editButton).getVisibility());
         tap(detail.findViewById(R.id.lockButton));
@@ -86,7 +88,7 @@ public class ShareLinkJobsTest extends JobTestBase {
         sharedWithBob(now - DAY, now + DAY);
         PadlockStandIn p = standIn();
 
-        LockDetailActivity detail = open(encryptedLink());
+        LockDetailActivity detail = open(encryptedLink()).get();
         assertTrue(until(p::isConnected));
         tap(detail.findViewById(R.id.lockButton));
         assertTrue(until(() -> !p.isLocked()));
@@ -98,11 +100,18 @@ public class ShareLinkJobsTest extends JobTestBase {
         sharedWithBob(now - 2 * DAY, now - DAY);
         PadlockStandIn p = standIn();
 
-        open(encryptedLink());
+        ActivityController<LockDetailActivity> screen = open(encryptedLink());
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.padlock_share_out_of_interval_err_message),
                 shadowOf(error).getMessage().toString());
         assertFalse(p.isConnected());
+
+        screen.pause().resume(); // switching apps and back
+        later(1000);
+        tap(screen.get().findViewById(R.id.lockButton));
+        later(1000);
+        assertFalse(p.isConnected());
+        assertTrue(p.isLocked());
     }
 }

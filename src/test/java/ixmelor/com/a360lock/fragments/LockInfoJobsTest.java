@@ -1,6 +1,7 @@
 package ixmelor.com.a360lock.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -89,5 +91,18 @@ public class LockInfoJobsTest extends JobTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("482913") && text.contains("AA:BB:CC:DD:EE:01") && text.contains("11112222"));
+    }
+
+    @Test
+    public void backLeavesTheInfoScreenThenClosesThePadlockScreen() throws Exception {
+        logIn("Ana");
+        LockInfoFragment info = openInfo(newPadlock("Gate"));
+        LockDetailActivity detail = (LockDetailActivity) info.getActivity();
+
+        detail.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(info.isAdded());
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
     }
 }

@@ -89,6 +89,12 @@ public class RfidJobsTest extends LockInfoJobBase {
         assertTrue(until(() -> tags.getChildCount() == 1)); // the empty row
         assertTrue(lock.getBoundTags().isEmpty());
         assertTrue(serverTags().isEmpty());
+
+        type(openEditor(detail.findViewById(R.id.fab_add)), "Green card", "00777888");
+        shadowOf(detail).clickMenuItem(R.id.done_action);
+        assertTrue(until(() -> tags.getChildCount() == 2));
+        View form = openEditor(tags.getChildAt(0));
+        assertEquals("00777888", ((TextView) form.findViewById(R.id.rfid_code)).getText().toString());
     }
 
     @Test

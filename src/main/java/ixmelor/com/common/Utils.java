@@ -187,6 +187,13 @@ public class Utils {
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
     }
 
+    /**
+     * As above; the answer comes to the fragment's onRequestPermissionsResult.
+     */
+    public static void requestStoragePermission(Fragment fragment) {
+        fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
+    }
+
     public static boolean checkNeedsCameraPermission(Activity activity) {
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
     }
@@ -196,6 +203,13 @@ public class Utils {
      */
     public static void requestCameraPermission(Activity activity) {
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+    }
+
+    /**
+     * As above; the answer comes to the fragment's onRequestPermissionsResult.
+     */
+    public static void requestCameraPermission(Fragment fragment) {
+        fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
     }
 
     /**

@@ -1,10 +1,17 @@
 package ixmelor.com.a360lock;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import ixmelor.com.common.A360LockApi;
 import ixmelor.com.common.Utils;
 import ixmelor.com.common.models.TokenUser;
 import ixmelor.com.stubs.LockServerStandIn;
 import ixmelor.com.stubs.PadlockStandIn;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -14,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The app's jobs under Robolectric against the lock server stand-in: the app (TestApplication) is
@@ -56,6 +64,17 @@ public abstract class JobTestBase {
         TokenUser login = api().passwordLogin(newUser(name), "secret").execute().body();
         Utils.saveLoginData(login.getToken(), login.getUser(), MyApplication.getInstance());
         return login;
+    }
+
+    /** Checks the screen's last permission prompt asked for this permission, then allows it; gives its request code. */
+    protected static int allow(Activity screen, String permission) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{permission}, asked.requestedPermissions);
+        shadowOf(screen.getApplication()).grantPermissions(permission);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        return asked.requestCode;
     }
 
     /** Runs the main looper until the condition holds (5 s at most): server calls answer on other threads. */

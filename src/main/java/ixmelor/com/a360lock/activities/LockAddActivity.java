@@ -27,6 +27,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
@@ -125,6 +126,13 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         rippleBackground = (RippleBackground) findViewById(R.id.content);
+
+        // Without it a phone's scan finds no padlock; the answer comes to onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    PERMISSIONS_REQUEST_FINE_LOCATION);
+        }
 
         mLockButton = (LockButton) findViewById(R.id.lockButton);
         mLockButton.setVisibility(View.GONE);
@@ -343,6 +351,7 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
                 return;
             }
         }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -313,7 +313,7 @@ public class LockEditFragment extends Fragment implements View.OnClickListener,
                 return true;
             case R.id.add_image_action:
                 if (Utils.checkNeedsPermission(getActivity())) {
-                    Utils.requestStoragePermission(getActivity());
+                    Utils.requestStoragePermission(this);
                 } else {
                     showSheetView();
                 }
@@ -421,7 +421,7 @@ public class LockEditFragment extends Fragment implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.add_first_image:
                 if (Utils.checkNeedsPermission(getActivity())) {
-                    Utils.requestStoragePermission(getActivity());
+                    Utils.requestStoragePermission(this);
                 } else {
                     showSheetView();
                 }
@@ -496,7 +496,7 @@ public class LockEditFragment extends Fragment implements View.OnClickListener,
                 // The camera is only launched once permission arrives. The returned file URI is
                 // kept so the capture result, which is read without the returned intent, can find
                 // the image.
-                cameraImageUri = Utils.dispatchTakePictureIntent(getActivity(), ".ixmelor.com.a360lock.provider");
+                cameraImageUri = Utils.dispatchTakePictureIntent(LockEditFragment.this, ".ixmelor.com.a360lock.provider");
                 if (cameraImageUri == null) {
                     onError(LockEditError.CREATE_IMAGE_FILE_ERR);
                 }
@@ -532,7 +532,7 @@ public class LockEditFragment extends Fragment implements View.OnClickListener,
                         bottomSheet.dismissSheet();
                         if (selectedTile.isCameraTile()) {
                             if (Utils.checkNeedsCameraPermission(getActivity())) {
-                                Utils.requestCameraPermission(getActivity());
+                                Utils.requestCameraPermission(LockEditFragment.this);
                             } else {
                                 cameraImageUri = Utils.dispatchTakePictureIntent(LockEditFragment.this, ".ixmelor.com.a360lock.provider");
                                 if (cameraImageUri == null) {

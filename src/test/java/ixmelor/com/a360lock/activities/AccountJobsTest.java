@@ -136,7 +136,8 @@ public class AccountJobsTest extends JobTestBase {
         return started;
     }
 
-    private static View tile(View view, boolean camera) {
+    /** The image sheet's camera or picker tile (tiles carry their ImagePickerTile as tag). */
+    static View tile(View view, boolean camera) {
         if (view.getTag() instanceof ImagePickerTile
                 && (camera ? ((ImagePickerTile) view.getTag()).isCameraTile() : ((ImagePickerTile) view.getTag()).isPickerTile())) return view;
         if (view instanceof ViewGroup) {

@@ -71,8 +71,7 @@ public class LockAddJobsTest extends JobTestBase {
     @Config(shadows = FusedLocationStandIn.class) // the real client would fail on a Play services thread that outlives the test
     public void addPadlockFromTheList() throws Exception {
         TokenUser ana = logIn("Ana");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult addIntent = openAdd(main);
         LockAddActivity add = Robolectric.buildActivity(LockAddActivity.class, addIntent.intent).setup().get();
@@ -93,6 +92,7 @@ public class LockAddJobsTest extends JobTestBase {
         gallery.activityInfo.name = "Gallery";
         shadowOf(add.getPackageManager()).addResolveInfoForIntent(pick, gallery);
         add.findViewById(R.id.add_first_image).performClick();
+        allow(add, Manifest.permission.READ_EXTERNAL_STORAGE); // the prompt's Allow opens the image sheet
         find(add.findViewById(R.id.bottomsheet),
                 v -> v.getTag() instanceof ImagePickerSheetView.ImagePickerTile
                         && ((ImagePickerSheetView.ImagePickerTile) v.getTag()).isPickerTile()).performClick();
@@ -147,6 +147,7 @@ public class LockAddJobsTest extends JobTestBase {
         padlock.setPassword("11112222");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LockAddActivity add = Robolectric.buildActivity(LockAddActivity.class, openAdd(main).intent).setup().get();
+        assertEquals(3, allow(add, Manifest.permission.ACCESS_FINE_LOCATION)); // asked as the add screen starts
         connect(add);
         String notOurs = add.getString(R.string.padlock_is_not_ours);
         assertTrue(inTime(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(notOurs)));

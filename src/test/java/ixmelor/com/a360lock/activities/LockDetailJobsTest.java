@@ -2,7 +2,7 @@ package ixmelor.com.a360lock.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +23,6 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ixmelor.com.a360lock.JobTestBase;
@@ -38,6 +37,7 @@ import ixmelor.com.stubs.PadlockStandIn;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -196,6 +196,8 @@ public class LockDetailJobsTest extends JobTestBase {
         gallery.activityInfo.packageName = "gallery";
         gallery.activityInfo.name = "Gallery";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), gallery); // and a camera
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "new.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             png.writeTo(out);
@@ -213,27 +215,26 @@ public class LockDetailJobsTest extends JobTestBase {
         detail.findViewById(R.id.delete_current_image).performClick();
         detail.findViewById(R.id.add_first_image).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        clickPickerTile(detail.findViewById(R.id.bottomsheet));
+        AccountJobsTest.tile(detail.findViewById(R.id.bottomsheet), false).performClick();
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
+        // and one from the camera, once its prompt is allowed
+        shadowOf(detail).clickMenuItem(R.id.add_image_action);
+        AccountJobsTest.tile(detail.findViewById(R.id.bottomsheet), true).performClick();
+        allow(detail, Manifest.permission.CAMERA);
+        Intent capture = shadowOf(detail).getNextStartedActivityForResult().intent;
+        try (OutputStream out = detail.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            png.writeTo(out);
+        }
+        shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, null);
         shadowOf(detail).clickMenuItem(R.id.done_action);
 
         assertTrue(until(() -> "Shed".equals(detail.getSupportActionBar().getTitle())));
         Padlock edited = onServer(lock);
         assertEquals("garden", edited.getNotes());
         assertArrayEquals(new double[]{2.0, 41.0}, edited.getCoordinates(), 0);
-        assertEquals(1, edited.getImageUrls().length);
-        assertNotEquals(oldImage, edited.getImageUrls()[0]);
-    }
-
-    /** The image sheet's picker tile (tiles carry their ImagePickerTile as tag). */
-    private static void clickPickerTile(View v) {
-        if (v.getTag() instanceof com.flipboard.bottomsheet.commons.ImagePickerSheetView.ImagePickerTile
-                && ((com.flipboard.bottomsheet.commons.ImagePickerSheetView.ImagePickerTile) v.getTag()).isPickerTile()) {
-            v.performClick();
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clickPickerTile(((ViewGroup) v).getChildAt(i));
-        }
+        assertEquals(2, edited.getImageUrls().length);
+        assertFalse(List.of(edited.getImageUrls()).contains(oldImage));
     }
 
     @Test

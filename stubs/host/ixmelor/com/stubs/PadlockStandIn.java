@@ -234,7 +234,9 @@ public class PadlockStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            // The shadow answers inside discoverServices; a padlock answers over the air, after the
+            // phone's own (local) RSSI reading asked for on connection.
+            main.post(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override

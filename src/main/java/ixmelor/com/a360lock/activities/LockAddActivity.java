@@ -697,6 +697,8 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
     @Override
     public void padlockScanning() {
         lockAddingState = LockAddingState.SCANNING;
+        // Only the devices this scan sees are offered.
+        mDevices.clear();
         mLockBleWrapper.startScanning(false);
         // The timeout ends the scan after 5 s and picks a result.
         addScanningTimeout();

@@ -154,6 +154,31 @@ public class LockAddJobsTest extends JobTestBase {
         assertEquals("11112222", padlock.getPassword());
     }
 
+    @Test
+    public void aSecondScanOffersThePadlockStillInRange() throws Exception {
+        logIn("Di");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        PadlockStandIn nearer = new PadlockStandIn("360LOCK-0002", "AA:BB:CC:DD:EE:02");
+        nearer.setRssi(-40);
+        nearer.putInRange();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LockAddActivity add = Robolectric.buildActivity(LockAddActivity.class, openAdd(main).intent).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(inTime(() -> add.getTitle().equals(add.getString(R.string.searching))));
+        padlock.advertise();
+        nearer.advertise();
+        pass(Duration.ofSeconds(5));
+        assertEquals("360LOCK-0002", ((TextView) add.findViewById(R.id.lockActionTextView)).getText().toString());
+
+        nearer.outOfRange();
+        shadowOf(add).clickMenuItem(R.id.scanning_indicator);
+        assertTrue(inTime(() -> add.getTitle().equals(add.getString(R.string.searching))));
+        padlock.advertise();
+        pass(Duration.ofSeconds(5));
+        assertEquals("360LOCK-0001", ((TextView) add.findViewById(R.id.lockActionTextView)).getText().toString());
+    }
+
     private static ShadowActivity.IntentForResult openAdd(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.add_padlock_action);
         return shadowOf(main).getNextStartedActivityForResult();

@@ -21,12 +21,13 @@ public class MainActivityTest extends JobTestBase {
 
     @Test
     public void rowsOpenTheDetailAddOpensTheAdditionAndResultsRefresh() throws Exception {
-        logIn("Ana");
+        String ana = logIn("Ana").getUser().getId();
         Padlock gate = api().createPadlock(new Padlock("0102030405060708", "Gate", "", "11:22:33:44:55:66", "123456",
                 null, new double[]{-3.7, 40.4})).execute().body();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.padlocks_recycler_view);
         assertTrue(until(() -> list.getChildCount() == 2));
+        assertTrue(until(() -> "fcm-token-standin".equals(server.fcmToken(ana)))); // a new push token is sent on start
 
         list.getChildAt(0).performClick();
         ShadowActivity.IntentForResult detail = shadowOf(main).getNextStartedActivityForResult();

@@ -119,6 +119,23 @@ public class AutoConnectJobsTest extends JobTestBase {
     }
 
     @Test
+    public void tooFarTheServiceLeavesThePadlockLockedAndSaysSo() throws Exception {
+        padlockInRange();
+        p.setRssi(-97); // below MIN_RSSI_VALUE
+        Robolectric.buildService(PadlockAutoConnectService.class, new Intent().putExtra("PADLOCK_EXTRA", lock))
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PadlockAutoConnectService.CONNECT_PAUSE));
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        String title = "Gate " + RuntimeEnvironment.getApplication().getString(R.string.touch_unlock_event);
+        assertTrue(until(() -> unlockNotification(nm, title) != null));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.autoconnect_too_far),
+                shadowOf(unlockNotification(nm, title)).getContentText().toString());
+        assertTrue(p.isLocked());
+    }
+
+    @Test
     public void bootStartsTheServiceForTheSavedPadlock() throws Exception {
         padlockInRange();
         // auto-connect was on before the reboot: its padlock is saved where the service saves it

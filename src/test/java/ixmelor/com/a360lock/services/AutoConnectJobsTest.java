@@ -2,6 +2,7 @@ package ixmelor.com.a360lock.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,7 @@ public class AutoConnectJobsTest extends JobTestBase {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.autoconnect_too_far),
                 shadowOf(unlockNotification(nm, title)).getContentText().toString());
         assertTrue(p.isLocked());
+        assertFalse(p.isConnected());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -66,13 +67,14 @@ public abstract class JobTestBase {
         return login;
     }
 
-    /** Checks the screen's last permission prompt asked for this permission, then allows it; gives its request code. */
-    protected static int allow(Activity screen, String permission) {
+    /** Checks the screen's last permission prompt asked for these permissions, then allows them; gives its request code. */
+    protected static int allow(Activity screen, String... permissions) {
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        assertArrayEquals(new String[]{permission}, asked.requestedPermissions);
-        shadowOf(screen.getApplication()).grantPermissions(permission);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(permissions, asked.requestedPermissions);
+        shadowOf(screen.getApplication()).grantPermissions(permissions);
+        int[] granted = new int[permissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         shadowOf(Looper.getMainLooper()).idle();
         return asked.requestCode;
     }

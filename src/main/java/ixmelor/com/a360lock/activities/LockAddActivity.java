@@ -130,8 +130,8 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
         // Without it a phone's scan finds no padlock; the answer comes to onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    PERMISSIONS_REQUEST_FINE_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_FINE_LOCATION);
         }
 
         mLockButton = (LockButton) findViewById(R.id.lockButton);
@@ -505,6 +505,11 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
 
     @Override
     public void restoreFactorySettingsRequest() {
+
+    }
+
+    @Override
+    public void restoreFactorySettingsCancelled() {
 
     }
 

@@ -859,6 +859,11 @@ public class LockDetailActivity
     }
 
     @Override
+    public void restoreFactorySettingsCancelled() {
+        pendingPadlockCommand = null;
+    }
+
+    @Override
     public void restoreFactorySettingsRequest() {
         if(!mLockBleWrapper.isConnected()){
             pendingPadlockCommand = new Runnable() {

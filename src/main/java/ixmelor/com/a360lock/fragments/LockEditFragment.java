@@ -851,6 +851,7 @@ public class LockEditFragment extends Fragment implements View.OnClickListener,
     @Override
     public void padlockBluetoothNotDeleted() {
         lockDeleteState = LockDeleteState.PADLOCK_BT_NOT_DELETED;
+        mListener.restoreFactorySettingsCancelled();
 
         if (bleRequestTimeoutRunnable != null)
             bleRequestTimeoutHandler.removeCallbacks(bleRequestTimeoutRunnable);
@@ -925,5 +926,7 @@ public class LockEditFragment extends Fragment implements View.OnClickListener,
         void padlockDeleted(Padlock deletedLock);
 
         void restoreFactorySettingsRequest();
+
+        void restoreFactorySettingsCancelled();
     }
 }

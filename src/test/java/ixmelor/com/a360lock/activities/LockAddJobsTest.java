@@ -147,7 +147,8 @@ public class LockAddJobsTest extends JobTestBase {
         padlock.setPassword("11112222");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LockAddActivity add = Robolectric.buildActivity(LockAddActivity.class, openAdd(main).intent).setup().get();
-        assertEquals(3, allow(add, Manifest.permission.ACCESS_FINE_LOCATION)); // asked as the add screen starts
+        assertEquals(3, allow(add, Manifest.permission.ACCESS_FINE_LOCATION, // asked as the add screen starts
+                Manifest.permission.ACCESS_COARSE_LOCATION));
         connect(add);
         String notOurs = add.getString(R.string.padlock_is_not_ours);
         assertTrue(inTime(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(notOurs)));
@@ -157,13 +158,12 @@ public class LockAddJobsTest extends JobTestBase {
     @Test
     public void aSecondScanOffersThePadlockStillInRange() throws Exception {
         logIn("Di");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
         PadlockStandIn nearer = new PadlockStandIn("360LOCK-0002", "AA:BB:CC:DD:EE:02");
         nearer.setRssi(-40);
         nearer.putInRange();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LockAddActivity add = Robolectric.buildActivity(LockAddActivity.class, openAdd(main).intent).setup().get();
+        allow(add, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(inTime(() -> add.getTitle().equals(add.getString(R.string.searching))));
         padlock.advertise();

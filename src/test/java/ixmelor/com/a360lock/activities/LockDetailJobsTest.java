@@ -258,4 +258,37 @@ public class LockDetailJobsTest extends JobTestBase {
         RecyclerView list = main.findViewById(R.id.padlocks_recycler_view);
         assertTrue(until(() -> list.getAdapter().getItemCount() == 1)); // the empty row
     }
+
+    @Test
+    public void aDeleteThatTimedOutLeavesThePadlockAsItWasUntilDeletedAgain() throws Exception {
+        logIn("Ana");
+        Padlock lock = padlock(MAC);
+        PadlockStandIn p = standIn();
+        p.getBoundTags().put(1, "04A1B2C3");
+        p.outOfRange();
+
+        LockDetailActivity detail = openFromList();
+        detail.findViewById(R.id.editButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        detail.findViewById(R.id.delete_lock).performClick();
+        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(); // touch the padlock
+        later(16000); // the form gives up after 15 s
+        assertEquals(detail.getString(R.string.delete_padlock_bt_timeout_err_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        p.putInRange(); // the queued reset was dropped
+        assertTrue(until(p::isConnected));
+        later(1000);
+        assertEquals("11112222", p.getPassword());
+        assertEquals("04A1B2C3", p.getBoundTags().get(1));
+        assertEquals(200, api().getPadlock(lock.getId()).execute().code());
+
+        detail.findViewById(R.id.delete_lock).performClick();
+        confirm();
+        assertTrue(until(detail::isFinishing));
+        assertEquals(PadlockStandIn.FRESH_PASSWORD, p.getPassword());
+        assertEquals(404, api().getPadlock(lock.getId()).execute().code());
+    }
 }

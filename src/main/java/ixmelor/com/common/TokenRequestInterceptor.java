@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import java.io.IOException;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -23,7 +24,8 @@ public class TokenRequestInterceptor implements Interceptor {
         // saved.
         prefs = context.getSharedPreferences("ixmelor.com.a360lock", Context.MODE_PRIVATE);
 
-        this.interceptedHost = interceptedHostName;
+        // The API's base URL is given; only its host is compared.
+        this.interceptedHost = HttpUrl.get(interceptedHostName).host();
     }
 
     @Override
@@ -31,8 +33,8 @@ public class TokenRequestInterceptor implements Interceptor {
 
         Request request = chain.request();
 
-        // Only requests to the API host get the bearer token
-        if (interceptedHost.contains(request.url().host())) {
+        // Only requests to the API host itself get the bearer token
+        if (interceptedHost.equals(request.url().host())) {
             Request.Builder builder = request.newBuilder();
             // addHeader appends rather than replaces. With no stored token the header is just
             // "Bearer ".

@@ -111,19 +111,19 @@ public class LockButton extends LinearLayout {
     }
 
     /**
-     * The stored click listener fires on every ACTION_UP dispatched here, wherever the finger
-     * lifted and whatever the enabled state. The touch listener receives rootView, which is this
-     * view, and its return value is ignored. The event then always continues to super.
+     * While the button is enabled, the stored click listener fires on every ACTION_UP dispatched
+     * here, wherever the finger lifted, and the touch listener receives rootView, which is this
+     * view; its return value is ignored. The event then always continues to super.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP && isEnabled()) {
             if (onClickListener != null)
                 onClickListener.onClick(this);
         }
 
-        if (onTouchListener != null) {
+        if (onTouchListener != null && isEnabled()) {
             onTouchListener.onTouch(rootView, event);
         }
 

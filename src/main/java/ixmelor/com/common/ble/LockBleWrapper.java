@@ -151,17 +151,18 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
         byte[] rawValue = characteristic.getValue();
         int intValue = 0;
         String stringValue = null;
+        // The first four bytes, little-endian, each taken as unsigned
         if (rawValue.length > 0) {
-            intValue = (int) rawValue[0];
+            intValue = rawValue[0] & 0xFF;
         }
         if (rawValue.length > 1) {
-            intValue = intValue + (((int) rawValue[1]) << 8);
+            intValue = intValue + ((rawValue[1] & 0xFF) << 8);
         }
         if (rawValue.length > 2) {
-            intValue = intValue + (((int) rawValue[2]) << 8);
+            intValue = intValue + ((rawValue[2] & 0xFF) << 16);
         }
         if (rawValue.length > 3) {
-            intValue = intValue + (((int) rawValue[3]) << 8);
+            intValue = intValue + ((rawValue[3] & 0xFF) << 24);
         }
         if (rawValue.length > 0) {
             final StringBuilder sb = new StringBuilder(rawValue.length);
@@ -287,7 +288,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
         mBleWrapper.startScanning();
         if (includeBonded) {
             for (BluetoothDevice bondedDevice : mBleWrapper.getAdapter().getBondedDevices()) {
-                if (bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+                if (bondedDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE && mCallback != null) {
                     mCallback.deviceFound(bondedDevice, 0, null);
                 }
             }
@@ -780,7 +781,8 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
     /**
      * Remove first command from queue and let next command (if any) to be executed
      *
-     * @return the removed command, or null if the queue was empty
+     * @return the removed command, or null if no command was running (a result that came after
+     * its command timed out)
      */
     protected BluetoothCommand dequeueCommand() {
         synchronized (mCommandQueue) {
@@ -789,6 +791,8 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
                 mTimoutTimer.cancel();
                 mTimoutTimer.purge();
 
+                // The running command holds the only permit; with none held, nothing is running.
+                if (mCommandLock.availablePermits() > 0) return null;
                 if (!mCommandQueue.isEmpty()) {
                     res = mCommandQueue.pop();
                 }
@@ -823,13 +827,18 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
                 // A new Timer is created for every command because dequeueCommand cancels the
                 // previous one, and a cancelled Timer throws IllegalStateException on schedule. If
                 // no result callback arrives within 1000 ms, the command is dequeued and reported
-                // as failedRead or failedWrite with a timeout description.
+                // as failedRead or failedWrite with a timeout description. A result that came
+                // before this timer was set has dequeued the command already, and the timer then
+                // does nothing.
                 mTimoutTimer = new Timer();
                 mTimoutTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         try {
-                            dequeueCommand();
+                            synchronized (mCommandQueue) {
+                                if (mCommandQueue.peek() != mCommand) return;
+                                dequeueCommand();
+                            }
                             if (mCommand instanceof BluetoothReadCommand) {
                                 if (mCallback != null)
                                     mCallback.failedRead(mCommand.getGatt(),

@@ -49,7 +49,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
 
     /**
      * Every setter clears the other ten flags, so at most one level is ever active. Passing false
-     * clears all eleven, which leaves no battery state set.
+     * clears all eleven, which leaves no battery state set. The image is updated at once.
      */
     public void setBattery0(boolean batt) {
         mBattery0 = batt;
@@ -63,6 +63,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = false;
         mBattery90 = false;
         mBattery100 = false;
+        refreshDrawableState();
     }
 
     public void setBattery10(boolean batt) {
@@ -77,6 +78,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = false;
         mBattery90 = false;
         mBattery100 = false;
+        refreshDrawableState();
     }
 
     public void setBattery20(boolean batt) {
@@ -91,6 +93,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = false;
         mBattery90 = false;
         mBattery100 = false;
+        refreshDrawableState();
     }
 
     public void setBattery30(boolean batt) {
@@ -105,6 +108,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = false;
         mBattery90 = false;
         mBattery100 = false;
+        refreshDrawableState();
     }
 
     public void setBattery40(boolean batt) {
@@ -119,6 +123,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = false;
         mBattery90 = false;
         mBattery100 = false;
+        refreshDrawableState();
     }
 
     public void setBattery50(boolean batt) {
@@ -133,6 +138,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = false;
         mBattery90 = false;
         mBattery100 = false;
+        refreshDrawableState();
     }
 
     public void setBattery60(boolean batt) {
@@ -147,6 +153,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = false;
         mBattery90 = false;
         mBattery100 = false;
+        refreshDrawableState();
     }
 
     public void setBattery70(boolean batt) {
@@ -161,6 +168,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = false;
         mBattery90 = false;
         mBattery100 = false;
+        refreshDrawableState();
     }
 
     public void setBattery80(boolean batt) {
@@ -175,6 +183,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = batt;
         mBattery90 = false;
         mBattery100 = false;
+        refreshDrawableState();
     }
 
     public void setBattery90(boolean batt) {
@@ -189,6 +198,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = false;
         mBattery90 = batt;
         mBattery100 = false;
+        refreshDrawableState();
     }
 
     public void setBattery100(boolean batt) {
@@ -203,6 +213,7 @@ public class BatteryIndicatorView extends AppCompatImageView {
         mBattery80 = false;
         mBattery90 = false;
         mBattery100 = batt;
+        refreshDrawableState();
     }
 
 

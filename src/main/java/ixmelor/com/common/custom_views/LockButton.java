@@ -111,17 +111,17 @@ public class LockButton extends LinearLayout {
     }
 
     /**
-     * The click listener is called from dispatch on ACTION_UP, before the event reaches the
-     * children. The touch listener then gets rootView and its return value is ignored. The event
-     * is always passed on to super.
+     * While the button is enabled, the click listener is called from dispatch on ACTION_UP, before
+     * the event reaches the children, and the touch listener then gets rootView; its return value
+     * is ignored. The event is always passed on to super.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP && onClickListener != null) {
+        if (event.getAction() == MotionEvent.ACTION_UP && onClickListener != null && isEnabled()) {
             onClickListener.onClick(this);
         }
 
-        if (onTouchListener != null) {
+        if (onTouchListener != null && isEnabled()) {
             onTouchListener.onTouch(rootView, event);
         }
 

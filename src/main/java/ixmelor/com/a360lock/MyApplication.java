@@ -4,7 +4,6 @@ import ixmelor.com.common.A360LockApi;
 import ixmelor.com.common.CustomGsonConverter;
 import ixmelor.com.common.TokenRequestInterceptor;
 
-import android.os.Environment;
 import android.support.multidex.MultiDexApplication;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -88,7 +87,8 @@ public class MyApplication extends MultiDexApplication {
     }
 
     private static File getDirectory() {
-        return new File(Environment.getExternalStorageDirectory() + "/cache");
+        // The app's own cache folder: the cached API answers are the user's, not other apps'
+        return new File(getInstance().getCacheDir() + "/cache");
     }
 
     public static synchronized MyApplication getInstance() {

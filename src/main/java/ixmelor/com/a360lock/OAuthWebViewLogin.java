@@ -91,6 +91,8 @@ public class OAuthWebViewLogin {
             @RequiresApi(api = Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // A failed icon, image or script does not stop the login page
+                if (!request.isForMainFrame()) return;
                 dialog.cancel();
                 OAuthWebViewLoginCallbacksListener.onOAuthWebViewLoginHttpError(error.getErrorCode());
             }
@@ -99,6 +101,8 @@ public class OAuthWebViewLogin {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                // A failed icon, image or script does not stop the login page
+                if (!request.isForMainFrame()) return;
                 dialog.cancel();
                 OAuthWebViewLoginCallbacksListener.onOAuthWebViewLoginHttpError(errorResponse.getStatusCode());
             }
@@ -165,6 +169,8 @@ public class OAuthWebViewLogin {
             @RequiresApi(api = Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // A failed icon, image or script does not stop the login page
+                if (!request.isForMainFrame()) return;
                 dialog.cancel();
                 OAuthWebViewLoginCallbacksListener.onOAuthWebViewLoginHttpError(error.getErrorCode());
             }
@@ -173,6 +179,8 @@ public class OAuthWebViewLogin {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                // A failed icon, image or script does not stop the login page
+                if (!request.isForMainFrame()) return;
                 dialog.cancel();
                 OAuthWebViewLoginCallbacksListener.onOAuthWebViewLoginHttpError(errorResponse.getStatusCode());
             }
@@ -225,6 +233,9 @@ public class OAuthWebViewLogin {
                 }
 
 
+            } else {
+                // The redirect page holds no login (denied, or a server error page)
+                OAuthWebViewLoginCallbacksListener.onOAuthWebViewLoginError(new JSONException("No token in the login answer"));
             }
         }
     }

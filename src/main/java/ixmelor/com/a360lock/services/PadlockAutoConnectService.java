@@ -75,6 +75,7 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
     private static final String ACTION_RESTART = "ixmelor.com.a360lock.services.PadlockAutoConnectService.RESTART";
     // When the signal is lower than -90 dBm, the padlock is considered too far away.
     private static final int MIN_RSSI_VALUE = -90;
+    private static final int NO_RSSI_VALUE = Integer.MIN_VALUE;
     // Lock binder
     private final IBinder mBinder = new LocalBinder();
     // Autoconnect handlers and Runnables
@@ -103,9 +104,9 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
     private double userLng;
     /**
      * Set by newRssiAvailable and read when RX registration succeeds, to choose between unlocking
-     * and disconnecting.
+     * and disconnecting. NO_RSSI_VALUE until the connection's first reading.
      */
-    private int lastRssiValue;
+    private int lastRssiValue = NO_RSSI_VALUE;
 
     /**
      * Hold a reference to the bluetooth connection objects we need to talk to the padlock.
@@ -266,6 +267,10 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
         Log.d(TAG, "mLock: " + mLock);
 
         if (mLock != null) {
+            // A connection still pending from an earlier start is replaced, not doubled
+            if (mConnectRunnable != null) {
+                mConnectHandler.removeCallbacks(mConnectRunnable);
+            }
             // It will be connected after a predefined long time
             mConnectRunnable = new Runnable() {
                 public void run() {
@@ -396,15 +401,16 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
      * RX notification registration, followed by the unlock when the padlock is close enough
      */
     private void padlockConnectionSetup() {
-        // Reposts itself until registration succeeds or the attempt limit is hit. The count grows
-        // on success as well as failure.
+        // Reposts itself until registration succeeds with an RSSI reading to check, or the attempt
+        // limit is hit. The count grows on success as well as failure.
         mRXNotifyRegistrationRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (mRXNotifyRegistrationAttempCount < RX_NOTIFY_REG_MAX_ATTEMPTS) {
                         boolean status = mLockBleWrapper.setNotificationForRX(true);
-                        if (status) {
+                        // With no reading yet for this connection, the check waits for the next try
+                        if (status && lastRssiValue != NO_RSSI_VALUE) {
                             // Unlock only when the signal is strong enough
                             if (lastRssiValue >= MIN_RSSI_VALUE) {
                                 padlockUnlock();
@@ -472,6 +478,7 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
 
         mUnlockAttempCount = 0;
         mRXNotifyRegistrationAttempCount = 0;
+        lastRssiValue = NO_RSSI_VALUE; // an earlier connection's reading is not this one's
         // Read RSSI value
         mLockBleWrapper.readPeriodicalyRssiValue(true);
         // Ask for the Fused GPS location

@@ -489,8 +489,7 @@ public class AccountActivity extends AppCompatActivity implements ImageUploader.
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 Log.d(TAG, response.toString());
-                // A success with an empty body counts as a failure. UPDATE_USER_ERR only dismisses
-                // the dialog and shows no alert.
+                // A success with an empty body counts as a failure.
                 if (response.isSuccessful() && response.body() != null) {
                     // The upload shows its own dialog in onStartImageUploading, so this one is
                     // closed first.
@@ -596,8 +595,7 @@ public class AccountActivity extends AppCompatActivity implements ImageUploader.
     }
 
     /**
-     * The progress dialog is dismissed first so it cannot stay over the alert. UPDATE_USER_ERR
-     * shows nothing beyond that.
+     * The progress dialog is dismissed first so it cannot stay over the alert.
      */
     private void onError(AccountEditError error) {
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -612,6 +610,7 @@ public class AccountActivity extends AppCompatActivity implements ImageUploader.
                 Utils.UI.showErrorAlertDialog(this, getString(R.string.error), getString(R.string.upload_image_err_message));
                 break;
             case UPDATE_USER_ERR:
+                Utils.UI.showErrorAlertDialog(this, getString(R.string.error), getString(R.string.update_user_err_message));
                 break;
             case MISSING_PERMISSION_EXT_STORAGE:
                 Utils.UI.showErrorAlertDialog(this, getString(R.string.error), getString(R.string.missing_permission_ext_storage_err_message));

@@ -362,11 +362,14 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
 
         mLockBleWrapper.setCallback(null);
 
-        // Every state other than SCANNING and PADLOCK_NOT_FOUND falls back to PADLOCK_FOUND when
-        // paused, including the finish states. That fallback always drops any live connection.
+        // Every state other than SCANNING, PADLOCK_NOT_FOUND and the two finish states falls back
+        // to PADLOCK_FOUND when paused. That fallback always drops any live connection. Once the
+        // password is set, the finish state stays and only the connection is dropped.
         if(lockAddingState != null) {
             if (lockAddingState.equals(LockAddingState.SCANNING)) {
                 padlockNotFound();
+            } else if (lockAddingState == LockAddingState.PADLOCK_ADD_FINISH || lockAddingState == LockAddingState.PADLOCK_READY_TO_ADD_FINISH) {
+                if (mLockBleWrapper.isConnected()) mLockBleWrapper.disconnect();
             } else if (!lockAddingState.equals(LockAddingState.PADLOCK_NOT_FOUND)) {
                 padlockFound(foundLock);
             }
@@ -723,9 +726,18 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
     @Override
     public void padlockFound(BluetoothDevice device) {
         lockAddingState = LockAddingState.PADLOCK_FOUND;
-        // Entering PADLOCK_FOUND always leaves no connection.
+        // Entering PADLOCK_FOUND always leaves no connection, and no retries for the last one.
         if(mLockBleWrapper.isConnected()) {
             mLockBleWrapper.disconnect();
+        }
+        if (mRXNotifyRegistrationRunnable != null) {
+            mRXNotifyRegistrationHandler.removeCallbacks(mRXNotifyRegistrationRunnable);
+        }
+        if (mQueryStateRunnable != null) {
+            mQueryStateHandler.removeCallbacks(mQueryStateRunnable);
+        }
+        if (mSetPasswordRunnable != null) {
+            mSetPasswordHandler.removeCallbacks(mSetPasswordRunnable);
         }
 
         foundLock = device;
@@ -758,6 +770,10 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
         // Scanning is stopped before connecting so that the scan timeout cannot replace the
         // connecting state.
         stopSearching();
+        // Each connection gets the full number of attempts.
+        mRXNotifyRegistrationAttempCount = 0;
+        mQueryStateAttempCount = 0;
+        mSetPasswordAttempCount = 0;
         mLockBleWrapper.connect(address,false);
 
         setTitle(getString(R.string.connecting));
@@ -776,7 +792,7 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
         }
 
         rx_bytes = null;
-        // The attempt counters are zeroed only here and in the constructor.
+        // The attempt counters are zeroed here and when a connection starts.
         mRXNotifyRegistrationAttempCount = 0;
         mQueryStateAttempCount = 0;
         mSetPasswordAttempCount = 0;

@@ -247,6 +247,7 @@ public class LockDetailActivity
         mUser = loadLoggedUser();
         if(mUser == null){
             finish();
+            return;
         }
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -281,14 +282,19 @@ public class LockDetailActivity
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            padlockNotLoaded();
                         } catch (NoSuchPaddingException e) {
                             e.printStackTrace();
+                            padlockNotLoaded();
                         } catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();
+                            padlockNotLoaded();
                         } catch (InvalidKeyException e) {
                             e.printStackTrace();
+                            padlockNotLoaded();
                         } catch (IllegalBlockSizeException e) {
                             e.printStackTrace();
+                            padlockNotLoaded();
                         } catch (BadPaddingException e) {
                             e.printStackTrace();
                             padlockNotLoaded();
@@ -522,6 +528,14 @@ public class LockDetailActivity
                 !lockDetailState.equals(LockDetailState.PADLOCK_SHARE_INVALID)) {
             padlockNotConnected();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(mBound){
+            unbindService(mConnection);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1469,6 +1483,8 @@ public class LockDetailActivity
         AsyncTask.execute(new UpdatePadlockPosition(userLat, userLng, mLock.getId()));
 
         TransitionManager.beginDelayedTransition(transitionsContainer);
+        // One polling chain at a time: a lock or unlock while connected comes here again
+        mQueryStateHandler.removeCallbacks(mQueryStateRunnable);
         mQueryStateHandler.postDelayed(mQueryStateRunnable, QUERY_LOCK_STATE_PAUSE);
 
         if(!RFIDrecordsRed) {
@@ -1503,6 +1519,12 @@ public class LockDetailActivity
         //Pause RX notification registration
         if(mRXNotifyRegistrationRunnable != null){
             mRXNotifyRegistrationHandler.removeCallbacks(mRXNotifyRegistrationRunnable);
+        }
+
+        //Stop a device scan still running; connectIfNeeded scans again on resume
+        if(mScanTimeout != null){
+            mScanTimeoutHandler.removeCallbacks(mScanTimeout);
+            mLockBleWrapper.stopScanning();
         }
 
         //We disconnect from lock

@@ -205,6 +205,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen rebuilt during phone verification still knows which login it was for
+        if (savedInstanceState != null) {
+            loginType = (LoginType) savedInstanceState.getSerializable("loginType");
+            name = savedInstanceState.getString("name");
+            surname = savedInstanceState.getString("surname");
+            email = savedInstanceState.getString("email");
+            password = savedInstanceState.getString("password");
+        }
         // A fresh CallbackManager is created before the Facebook button registers with it. Only
         // this instance receives forwarded results.
         callbackManager = CallbackManager.Factory.create();
@@ -471,6 +479,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("loginType", loginType);
+        outState.putString("name", name);
+        outState.putString("surname", surname);
+        outState.putString("email", email);
+        outState.putString("password", password);
     }
 
     public enum LoginType {FACEBOOK_SDK, GOOGLE_SDK, PSW_REGISTER}

@@ -192,7 +192,9 @@ public class ActivityRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override
     public Object removeItem(int position) {
         final Object model = mDataset.remove(position);
-        notifyItemRemoved(position);
+        // The last item gone, the placeholder row takes the place of every row: a full refresh
+        if (mDataset.isEmpty()) notifyDataSetChanged();
+        else notifyItemRemoved(position);
         return model;
     }
 

@@ -136,8 +136,8 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             lockViewHolder.textViewTitle.setText(currentItem.getName());
 
-            // Only the first image URL is loaded. With none, the image view is left unchanged, so
-            // a recycled row keeps what it showed before.
+            // Only the first image URL is loaded. With none, the row shows the default image, not
+            // what a recycled row showed before.
             if(currentItem.getImageUrls() != null && currentItem.getImageUrls().length > 0) {
                 Glide.with(mContext)
                         .asBitmap()
@@ -153,6 +153,9 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 lockViewHolder.imageViewMain.setPadding(0, 0, 0, 0);
                             }
                         });
+            } else {
+                Glide.with(mContext).clear(lockViewHolder.imageViewMain);
+                lockViewHolder.imageViewMain.setImageResource(R.drawable.logo_360lock);
             }
         }
     }
@@ -172,7 +175,9 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public Object removeItem(int position) {
         final Object model = mDataset.remove(position);
-        notifyItemRemoved(position);
+        // The last item gone, the placeholder row takes the place of every row: a full refresh
+        if (mDataset.isEmpty()) notifyDataSetChanged();
+        else notifyItemRemoved(position);
         return model;
     }
 

@@ -191,6 +191,10 @@ public class PadlockShareRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                             viewHolder.imageViewUser.setImageDrawable(circularBitmapDrawable);
                         }
                     });
+                } else {
+                    // A reused row must not keep the previous user's picture, nor get it later
+                    Glide.with(mContext).clear(viewHolder.imageViewUser);
+                    viewHolder.imageViewUser.setImageDrawable(null);
                 }
             } else {
                 // A share with no user shows a fixed text, and the label and image are left as
@@ -219,7 +223,9 @@ public class PadlockShareRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
     @Override
     public PadlockSharePopulated removeItem(int position) {
         final PadlockSharePopulated model = mDataset.remove(position);
-        notifyItemRemoved(position);
+        // The last item gone, the placeholder row takes the place of every row: a full refresh
+        if (mDataset.isEmpty()) notifyDataSetChanged();
+        else notifyItemRemoved(position);
         return model;
     }
 

@@ -190,11 +190,11 @@ public class AuthorizationsFragment extends Fragment implements PadlockOwnership
     }
 
     /**
-     * Sends the new enabled flag for one share. On success nothing changes locally. On an error
-     * response or network failure, the switch is reset to padlockSharePopulated.isEnabled(), which
-     * still holds the earlier value.
+     * Sends the new enabled flag for one share. On success the local share takes it. On an error
+     * response or network failure, the switch is reset to padlockSharePopulated.isEnabled(), the
+     * value the server last accepted.
      */
-    private void updatePadlockShare(final PadlockSharePopulated padlockSharePopulated, boolean enabled, final Switch switchEnabled) {
+    private void updatePadlockShare(final PadlockSharePopulated padlockSharePopulated, final boolean enabled, final Switch switchEnabled) {
 
         // Call APIs method to update Share
         Call<PadlockShare> callUpdateShare = MyApplication.getInstance().get360LockApi()
@@ -214,6 +214,8 @@ public class AuthorizationsFragment extends Fragment implements PadlockOwnership
                     if (switchEnabled != null) {
                         switchEnabled.setChecked(padlockSharePopulated.isEnabled());
                     }
+                } else {
+                    padlockSharePopulated.setEnabled(enabled);
                 }
             }
 

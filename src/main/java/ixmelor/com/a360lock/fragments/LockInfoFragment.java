@@ -130,7 +130,9 @@ public class LockInfoFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void enableUIEditing(boolean enable) {
         if (enable) {
-            mFabAdd.show();
+            // The activities tab (position 1) has no add action
+            if (tabLayout.getSelectedTabPosition() == 1) mFabAdd.hide();
+            else mFabAdd.show();
             // Only owners get the tab listener. For non-owners the fab stays hidden whichever tab
             // is selected.
             tabLayout.addOnTabSelectedListener(onTabSeletedListener);

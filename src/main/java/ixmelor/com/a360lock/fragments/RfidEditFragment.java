@@ -195,10 +195,14 @@ public class RfidEditFragment extends Fragment implements View.OnClickListener,
                         // highest address in use. For example, if the newest tag sits at address
                         // 5, the new tag is written to address 6.
                         mAddress = response.body().get(0).getAddress() + 1;
-                    } else {
-                        // Fallback address for a padlock with no tags yet. It is also used when
-                        // the response fails or has no body, so an HTTP error yields 2 as well.
+                    } else if (response.isSuccessful() && response.body() != null) {
+                        // Fallback address for a padlock with no tags yet.
                         mAddress = 2;
+                    } else {
+                        // With no list, a default address could overwrite a bound tag: the
+                        // fragment leaves, as when the server can't be reached.
+                        onError(RfidEditError.RFID_SERVER_CREATE_ERR);
+                        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }
 
@@ -206,9 +210,10 @@ public class RfidEditFragment extends Fragment implements View.OnClickListener,
                 public void onFailure(Call<ArrayList<PadlockRfidTag>> call, Throwable t) {
                     t.printStackTrace();
                     // The error is reported first, while the fragment is still added. The fragment
-                    // then leaves because no address can be chosen for a new tag.
+                    // then leaves, if it is still shown, because no address can be chosen for a
+                    // new tag.
                     onError(RfidEditError.NO_NETWORK);
-                    getActivity().getSupportFragmentManager().popBackStack();
+                    if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         }

@@ -898,6 +898,10 @@ public class ShareEditFragment extends Fragment implements View.OnTouchListener,
 				Log.d(TAG, response.toString());
 				if (response.isSuccessful() && response.body() != null) {
 					User user = response.body();
+					// createPadlockShare shows its own progress dialog
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
 					createPadlockShare(user);
 				} else {
 					switch (response.code()) {

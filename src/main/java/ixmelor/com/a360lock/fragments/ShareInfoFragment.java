@@ -263,7 +263,8 @@ public class ShareInfoFragment extends Fragment implements View.OnClickListener 
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    mListener.padlockShareDeletedByNotOwner(sharePopulated);
+                    // mListener is null once the fragment is detached
+                    if (mListener != null) mListener.padlockShareDeletedByNotOwner(sharePopulated);
                 } else {
                     onError(ShareInfoError.DELETE_PADLOCK_SHARE_ERR);
                 }

@@ -152,6 +152,10 @@ public class PadlockSharePopulated implements Serializable {
         return enabled;
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public Date getCreatedAt() {
         return createdAt;
     }

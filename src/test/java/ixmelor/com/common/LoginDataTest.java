@@ -28,18 +28,20 @@ public class LoginDataTest {
 
     private final Context context = RuntimeEnvironment.application;
 
-    /** The Authorization header TokenRequestInterceptor puts on a request to the API host. */
-    private String authorizationSent() throws Exception {
+    private static final String API = "https://app.padlock-vendor.example/api/v1/";
+
+    /** The Authorization header TokenRequestInterceptor puts on a request to this URL. */
+    private String authorizationSent(String url) throws Exception {
         final Request[] sent = new Request[1];
         OkHttpClient client = new OkHttpClient.Builder()
-                .addInterceptor(new TokenRequestInterceptor(context, "127.0.0.1"))
+                .addInterceptor(new TokenRequestInterceptor(context, API))
                 .addInterceptor(chain -> {
                     sent[0] = chain.request();
                     return new Response.Builder().request(sent[0]).protocol(Protocol.HTTP_1_1).code(200).message("OK")
                             .body(ResponseBody.create(null, "")).build();
                 })
                 .build();
-        client.newCall(new Request.Builder().url("http://127.0.0.1/api/v1/user/u1/padlocks").build()).execute();
+        client.newCall(new Request.Builder().url(url).build()).execute();
         return sent[0].header("Authorization");
     }
 
@@ -47,17 +49,19 @@ public class LoginDataTest {
     public void loginTokenIsSentUntilLoginDataIsCancelled() throws Exception {
         User user = new Gson().fromJson("{\"id\":\"u1\",\"name\":\"Ann\"}", User.class);
         Utils.saveLoginData("t0k3n", user, context);
-        assertEquals("Bearer t0k3n", authorizationSent());
+        assertEquals("Bearer t0k3n", authorizationSent(API + "user/u1/padlocks"));
+        // not to another host, even one whose name is part of the API's
+        assertNull(authorizationSent("https://padlock-vendor.example/logo.png"));
 
         // Saving the user alone (account edit) keeps the token.
         Utils.saveLoginData(new Gson().fromJson("{\"id\":\"u1\",\"name\":\"Bea\"}", User.class), context);
         Object[] loginData = Utils.loadLoginData(context);
         assertEquals("t0k3n", loginData[0]);
         assertEquals("Bea", ((User) loginData[1]).getName());
-        assertEquals("Bearer t0k3n", authorizationSent());
+        assertEquals("Bearer t0k3n", authorizationSent(API + "user/u1/padlocks"));
 
         Utils.cancelLoginData(context);
         assertNull(Utils.loadLoginData(context));
-        assertEquals("Bearer", authorizationSent()); // OkHttp trims the header value
+        assertEquals("Bearer", authorizationSent(API + "user/u1/padlocks")); // OkHttp trims the header value
     }
 }

@@ -730,15 +730,10 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
         if(mLockBleWrapper.isConnected()) {
             mLockBleWrapper.disconnect();
         }
-        if (mRXNotifyRegistrationRunnable != null) {
-            mRXNotifyRegistrationHandler.removeCallbacks(mRXNotifyRegistrationRunnable);
-        }
-        if (mQueryStateRunnable != null) {
-            mQueryStateHandler.removeCallbacks(mQueryStateRunnable);
-        }
-        if (mSetPasswordRunnable != null) {
-            mSetPasswordHandler.removeCallbacks(mSetPasswordRunnable);
-        }
+        // Each handler runs its retry alone.
+        mRXNotifyRegistrationHandler.removeCallbacksAndMessages(null);
+        mQueryStateHandler.removeCallbacksAndMessages(null);
+        mSetPasswordHandler.removeCallbacksAndMessages(null);
 
         foundLock = device;
         setTitle(getString(R.string.lock_found));

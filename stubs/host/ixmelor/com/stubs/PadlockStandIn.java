@@ -64,6 +64,7 @@ public class PadlockStandIn {
     private BluetoothDevice device;
     private boolean inRange;
     private int rssi = -60;
+    private boolean rssiLate;
 
     private String lockId = "482913";
     private String password = FRESH_PASSWORD;
@@ -162,6 +163,9 @@ public class PadlockStandIn {
     public void setLocked(boolean locked) { this.locked = locked; }
     public void setVoltage(int millivolts) { this.voltage = (short) millivolts; }
 
+    /** Answers the phone's RSSI readings after service discovery, as a padlock at the edge of range may. */
+    public void setRssiLate(boolean late) { this.rssiLate = late; }
+
     public void setRssi(int rssi) {
         this.rssi = rssi;
         for (BluetoothGatt gatt : gatts) shadowOf(gatt).setRssi(rssi);
@@ -259,7 +263,8 @@ public class PadlockStandIn {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            app.onReadRemoteRssi(g, rssi, status);
+            if (rssiLate) main.post(() -> app.onReadRemoteRssi(g, rssi, status));
+            else app.onReadRemoteRssi(g, rssi, status);
         }
 
         @Override

@@ -1,16 +1,20 @@
 package ixmelor.com.a360lock.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 
 import ixmelor.com.a360lock.JobTestBase;
 import ixmelor.com.a360lock.R;
 import ixmelor.com.common.models.Padlock;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +31,9 @@ public class MainActivityTest extends JobTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.padlocks_recycler_view);
         assertTrue(until(() -> list.getChildCount() == 2));
+        // the server's answers are cached in the app's own folder, not on shared storage
+        assertTrue(new File(main.getCacheDir(), "cache").isDirectory());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "cache").exists());
         assertTrue(until(() -> "fcm-token-standin".equals(server.fcmToken(ana)))); // a new push token is sent on start
 
         list.getChildAt(0).performClick();

@@ -121,11 +121,23 @@ public class AutoConnectJobsTest extends JobTestBase {
 
     @Test
     public void tooFarTheServiceLeavesThePadlockLockedAndSaysSo() throws Exception {
+        tooFar(false);
+    }
+
+    @Test
+    public void tooFarWithItsReadingAfterTheServicesTheServiceStillWaitsForIt() throws Exception {
+        tooFar(true);
+    }
+
+    private void tooFar(boolean rssiLate) throws Exception {
         padlockInRange();
         p.setRssi(-97); // below MIN_RSSI_VALUE
+        p.setRssiLate(rssiLate);
         Robolectric.buildService(PadlockAutoConnectService.class, new Intent().putExtra("PADLOCK_EXTRA", lock))
                 .create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PadlockAutoConnectService.CONNECT_PAUSE));
+        // a reading that comes after the services is checked at the registration's next try
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PadlockAutoConnectService.CONNECT_PAUSE
+                + PadlockAutoConnectService.RX_NOTIFY_REG_PAUSE));
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -33,6 +35,9 @@ public class LockBleWrapperTest {
     private boolean servicesFound;
     private ByteBuffer rx;
     private byte[] reply;
+    private byte[] firstChunk;
+    private int firstChunkValue;
+    private final List<String> failedWrites = new ArrayList<>();
 
     /** Assembles RX notifications into one frame, the way the activities do. */
     private final LockBleWrapperCallbacks callbacks = new LockBleWrapperCallbacks() {
@@ -49,7 +54,11 @@ public class LockBleWrapperTest {
                                BluetoothGattCharacteristic ch, String description) { }
         public void notification(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
                                  BluetoothGattCharacteristic ch, String strValue, int intValue, byte[] data, String timestamp) {
-            if (rx == null) rx = ByteBuffer.allocate(400);
+            if (rx == null) {
+                rx = ByteBuffer.allocate(400);
+                firstChunk = data;
+                firstChunkValue = intValue;
+            }
             rx.put(data);
             reply = LockParsing.findRXPacketData(rx);
             if (reply != null) rx = null;
@@ -57,7 +66,9 @@ public class LockBleWrapperTest {
         public void successfulWrite(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
                                     BluetoothGattCharacteristic ch, String description) { }
         public void failedWrite(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
-                                BluetoothGattCharacteristic ch, String description) { }
+                                BluetoothGattCharacteristic ch, String description) {
+            failedWrites.add(description);
+        }
     };
 
     @Before
@@ -79,6 +90,29 @@ public class LockBleWrapperTest {
         LockParsing.LockStatusResponse status = LockParsing.parseLockStatusResponse(reply);
         assertEquals(LockParsing.Constants.ReplyMark.SUCCESS, status.getReplyMark());
         assertEquals(LockParsing.Constants.LockStatus.UNLOCK, status.getLockStatus());
+        assertFalse(padlock.isLocked());
+        // a notification's value: its first four bytes, little-endian
+        assertEquals(ByteBuffer.wrap(firstChunk).order(ByteOrder.LITTLE_ENDIAN).getInt(), firstChunkValue);
+    }
+
+    @Test
+    public void aResultOutsideItsCommandEndsNoOtherCommand() throws Exception {
+        // a result that comes before the command's timeout is armed: no timeout follows
+        wrapper.queueCommand(new BluetoothWriteCommand(new byte[0], null, padlock.getDevice(), null, null) {
+            @Override
+            public void execute(BleWrapper bleWrapper) {
+                wrapper.uiSuccessfulWrite(null, padlock.getDevice(), null, null, "written");
+            }
+        });
+        Thread.sleep(1500);
+        assertEquals(List.of(), failedWrites);
+        assertEquals(1, wrapper.mCommandLock.availablePermits());
+
+        // a result that comes after its command timed out lets no two commands run at once
+        wrapper.uiSuccessfulWrite(null, padlock.getDevice(), null, null, "written late");
+        assertEquals(1, wrapper.mCommandLock.availablePermits());
+        assertTrue(wrapper.unlock(padlock.getLockId(), padlock.getPassword()));
+        assertTrue(PadlockStandIn.idleUntil(() -> reply != null));
         assertFalse(padlock.isLocked());
     }
 

@@ -44,6 +44,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -84,8 +85,12 @@ public class LockDetailJobsTest extends JobTestBase {
     }
 
     private static List<PadlockState> states(Padlock lock) {
+        return states(lock, 1);
+    }
+
+    private static List<PadlockState> states(Padlock lock, int limit) {
         try {
-            return api().getPadlockState(lock.getId(), 1, "createdAt DESC").execute().body();
+            return api().getPadlockState(lock.getId(), limit, "createdAt DESC").execute().body();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -101,6 +106,7 @@ public class LockDetailJobsTest extends JobTestBase {
 
     private MainActivity main;
     private Intent detailIntent;
+    private ActivityController<LockDetailActivity> detailScreen;
 
     /** Opens the first row of the padlock list and starts the detail screen with the intent the list builds. */
     private LockDetailActivity openFromList() {
@@ -109,7 +115,8 @@ public class LockDetailJobsTest extends JobTestBase {
         assertTrue(until(() -> list.getChildCount() > 0 && list.getChildAt(0).hasOnClickListeners()));
         list.getChildAt(0).performClick();
         detailIntent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(LockDetailActivity.class, detailIntent).setup().get();
+        detailScreen = Robolectric.buildActivity(LockDetailActivity.class, detailIntent).setup();
+        return detailScreen.get();
     }
 
     private static void confirm() {
@@ -141,6 +148,43 @@ public class LockDetailJobsTest extends JobTestBase {
         tap(detail.findViewById(R.id.lockButton));
         assertTrue(until(() -> !p.isLocked()));
         assertTrue(until(() -> "unlock".equals(activities(lock).get(0).getAction())));
+    }
+
+    @Test
+    public void lockAndUnlockAgainKeepOneStatePoll() throws Exception {
+        logIn("Ana");
+        Padlock lock = padlock(MAC);
+        PadlockStandIn p = standIn();
+        LockDetailActivity detail = openFromList();
+        View button = detail.findViewById(R.id.lockButton);
+        assertTrue(until(() -> p.isConnected() && button.isEnabled()));
+        tap(button);
+        assertTrue(until(() -> !p.isLocked()));
+        tap(button);
+        assertTrue(until(p::isLocked));
+        assertTrue(until(() -> states(lock, 100).size() == 2));
+
+        later(LockDetailActivity.QUERY_LOCK_STATE_PAUSE); // one state query, sent once
+        assertTrue(until(() -> states(lock, 100).size() == 3));
+        assertFalse(until(() -> states(lock, 100).size() > 3));
+    }
+
+    @Test
+    public void leavingWhileScanningConnectsNothingUntilTheScreenIsBack() throws Exception {
+        logIn("Ana");
+        Padlock lock = padlock(null);
+        PadlockStandIn p = standIn();
+        openFromList();
+        assertTrue(p.advertise() > 0);
+        detailScreen.pause().stop(); // another app is opened
+        later(5000); // SCANNING_TIMEOUT
+        assertFalse(p.isConnected());
+        assertEquals(null, onServer(lock).getMacAddress());
+
+        detailScreen.restart().resume(); // scans again
+        assertTrue(p.advertise() > 0);
+        later(5000);
+        assertTrue(until(p::isConnected));
     }
 
     @Test

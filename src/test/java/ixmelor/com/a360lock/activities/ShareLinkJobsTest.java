@@ -95,6 +95,18 @@ public class ShareLinkJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aLinkTheScreenCannotReadClosesIt() throws Exception {
+        long now = System.currentTimeMillis();
+        sharedWithBob(now - DAY, now + DAY);
+        String link = encryptedLink();
+        // cut short in the message that carried it
+        assertTrue(open(link.substring(0, link.length() - 4)).get().isFinishing());
+        // opened with nobody logged in
+        Utils.cancelLoginData(RuntimeEnvironment.getApplication());
+        assertTrue(open(link).get().isFinishing());
+    }
+
+    @Test
     public void encryptedLinkOutsideTheScheduleShowsTheErrorAndDoesNotConnect() throws Exception {
         long now = System.currentTimeMillis();
         sharedWithBob(now - 2 * DAY, now - DAY);

@@ -65,6 +65,7 @@ public class PadlockStandIn {
     private boolean inRange;
     private int rssi = -60;
     private boolean rssiLate;
+    private boolean silent;
 
     private String lockId = "482913";
     private String password = FRESH_PASSWORD;
@@ -165,6 +166,9 @@ public class PadlockStandIn {
 
     /** Answers the phone's RSSI readings after service discovery, as a padlock at the edge of range may. */
     public void setRssiLate(boolean late) { this.rssiLate = late; }
+
+    /** Takes commands but sends no answer, as a padlock whose link is failing. */
+    public void setSilent(boolean silent) { this.silent = silent; }
 
     public void setRssi(int rssi) {
         this.rssi = rssi;
@@ -309,7 +313,7 @@ public class PadlockStandIn {
             } catch (ArrayIndexOutOfBoundsException e) {
                 reply = null; // too short for its command: ignored
             }
-            if (reply == null || !notifying || !shadowOf(gatt).isConnected()) return;
+            if (reply == null || silent || !notifying || !shadowOf(gatt).isConnected()) return;
             for (int i = 0; i < reply.length; i += 20) {
                 byte[] chunk = Arrays.copyOfRange(reply, i, Math.min(reply.length, i + 20));
                 rx.setValue(chunk);

@@ -153,6 +153,44 @@ public class LockAddJobsTest extends JobTestBase {
         String notOurs = add.getString(R.string.padlock_is_not_ours);
         assertTrue(inTime(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(notOurs)));
         assertEquals("11112222", padlock.getPassword());
+
+        for (int touch = 2; touch <= 3; touch++) { // each new touch asks the padlock again
+            AlertDialog said = ShadowAlertDialog.getLatestAlertDialog();
+            said.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(inTime(() -> add.getTitle().equals(add.getString(R.string.lock_found))));
+            touchLockButton(add);
+            assertTrue(inTime(() -> ShadowAlertDialog.getLatestAlertDialog() != said
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(notOurs)));
+        }
+    }
+
+    @Test
+    public void aLinkLostDuringTheQueryLeavesThePadlockFound() throws Exception {
+        logIn("Eve");
+        padlock.setSilent(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LockAddActivity add = Robolectric.buildActivity(LockAddActivity.class, openAdd(main).intent).setup().get();
+        connect(add);
+        assertTrue(inTime(() -> add.getTitle().equals(add.getString(R.string.status_query))));
+        padlock.outOfRange();
+        assertTrue(inTime(() -> add.getTitle().equals(add.getString(R.string.lock_found))));
+        for (int second = 0; second < 12; second++) pass(Duration.ofSeconds(1)); // longer than the query's retries
+        assertEquals(add.getString(R.string.lock_found), add.getTitle());
+    }
+
+    @Test
+    public void aPauseInTheCreateFormKeepsThePadlocksPassword() throws Exception {
+        logIn("Flo");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<LockAddActivity> screen = Robolectric.buildActivity(LockAddActivity.class, openAdd(main).intent).setup();
+        LockAddActivity add = screen.get();
+        connect(add);
+        assertTrue(inTime(() -> formShown(add)));
+        screen.pause().resume(); // another app for a moment
+        // the padlock is still one whose password was set: the toolbar's action puts it back
+        shadowOf(add).clickMenuItem(R.id.scanning_indicator);
+        assertEquals(LockPasswordResetActivity.class.getName(),
+                shadowOf(add).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -191,6 +229,10 @@ public class LockAddJobsTest extends JobTestBase {
         assertEquals(1, padlock.advertise());
         pass(Duration.ofSeconds(5)); // the scan's time
         assertEquals(add.getString(R.string.lock_found), add.getTitle());
+        touchLockButton(add);
+    }
+
+    private static void touchLockButton(LockAddActivity add) {
         long now = SystemClock.uptimeMillis();
         add.findViewById(R.id.lockButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
     }

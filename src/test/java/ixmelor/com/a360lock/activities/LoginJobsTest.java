@@ -46,12 +46,14 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The login screen's jobs, from the app's start (MainActivity sends a logged-out user here). */
 public class LoginJobsTest extends JobTestBase {
 
+    private ActivityController<LoginActivity> loginScreen;
     private LoginActivity login;
 
     @Before
@@ -61,7 +63,8 @@ public class LoginJobsTest extends JobTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         shadowOf(main).clearNextStartedActivities();
-        login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        loginScreen = Robolectric.buildActivity(LoginActivity.class, next).setup();
+        login = loginScreen.get();
     }
 
     @Test
@@ -124,6 +127,22 @@ public class LoginJobsTest extends JobTestBase {
         verifyPhone("+34600000101");
         assertTrue(until(() -> dialogSays(R.string.register_success_message)));
         assertEquals("Dani", api().passwordLogin("dani@example.com", "pass1234").execute().body().getUser().getName());
+    }
+
+    @Test
+    public void registerGoesOnWhenTheScreenIsRebuiltDuringVerification() throws Exception {
+        openForm(R.id.password_register_button);
+        type(R.id.psw_register_name, "Eli");
+        type(R.id.psw_register_surname, "Paz");
+        type(R.id.psw_register_email, "eli@example.com");
+        type(R.id.psw_register_password, "pass5678");
+        login.findViewById(R.id.psw_register_button).performClick();
+        assertTrue(until(() -> shadowOf(login).peekNextStartedActivityForResult() != null));
+        loginScreen.recreate(); // the system rebuilds the screen while the verification is shown
+        login = loginScreen.get();
+        verifyPhone("+34600000104");
+        assertTrue(until(() -> dialogSays(R.string.register_success_message)));
+        assertEquals("Eli", api().passwordLogin("eli@example.com", "pass5678").execute().body().getUser().getName());
     }
 
     @Test

@@ -192,7 +192,7 @@ public class ActivityRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override
     public Object removeItem(int position) {
         final Object model = mDataset.remove(position);
-        // The last item gone, the placeholder row takes the place of every row: a full refresh
+        // The last item gone, the placeholder row stays counted: a removal would not match the count
         if (mDataset.isEmpty()) notifyDataSetChanged();
         else notifyItemRemoved(position);
         return model;

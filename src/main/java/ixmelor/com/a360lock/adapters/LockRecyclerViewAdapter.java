@@ -175,9 +175,7 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public Object removeItem(int position) {
         final Object model = mDataset.remove(position);
-        // The last item gone, the placeholder row takes the place of every row: a full refresh
-        if (mDataset.isEmpty()) notifyDataSetChanged();
-        else notifyItemRemoved(position);
+        notifyItemRemoved(position);
         return model;
     }
 

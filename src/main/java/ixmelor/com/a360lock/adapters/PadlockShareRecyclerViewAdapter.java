@@ -223,9 +223,7 @@ public class PadlockShareRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
     @Override
     public PadlockSharePopulated removeItem(int position) {
         final PadlockSharePopulated model = mDataset.remove(position);
-        // The last item gone, the placeholder row takes the place of every row: a full refresh
-        if (mDataset.isEmpty()) notifyDataSetChanged();
-        else notifyItemRemoved(position);
+        notifyItemRemoved(position);
         return model;
     }
 

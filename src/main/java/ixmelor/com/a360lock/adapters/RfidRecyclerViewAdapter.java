@@ -157,9 +157,7 @@ public class RfidRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public PadlockRfidTag removeItem(int position) {
         final PadlockRfidTag model = mDataset.remove(position);
-        // The last item gone, the placeholder row takes the place of every row: a full refresh
-        if (mDataset.isEmpty()) notifyDataSetChanged();
-        else notifyItemRemoved(position);
+        notifyItemRemoved(position);
         return model;
     }
 

@@ -82,6 +82,17 @@ public class RfidJobsTest extends LockInfoJobBase {
     }
 
     @Test
+    public void aNewTagWhoseAddressTheServerCannotGiveIsNotBound() throws Exception {
+        body(api().deletePadlock(padlock.getId())); // deleted meanwhile from another phone
+        detail.findViewById(R.id.fab_add).performClick();
+        String error = detail.getString(R.string.rfid_server_create_err_message);
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(error)));
+        assertTrue(until(() -> editor() == null)); // the form leaves
+        assertEquals(Map.of(2, "00123456", 5, "00654321"), lock.getBoundTags());
+    }
+
+    @Test
     public void clearAllFromTheInfoMenuClearsThePadlockThenTheServer() throws Exception {
         shadowOf(detail).clickMenuItem(R.id.clear_all_rfids_action);
         confirm();

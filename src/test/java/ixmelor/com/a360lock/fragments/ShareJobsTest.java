@@ -24,7 +24,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -37,6 +39,7 @@ import android.util.Base64;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -156,6 +159,17 @@ public class ShareJobsTest extends JobTestBase {
         assertTrue(until(() -> !serverShares().get(0).isEnabled()));
         sw.performClick();
         assertTrue(until(() -> serverShares().get(0).isEnabled()));
+
+        // off again, then an on that the server refuses: the switch shows off, as on the server
+        sw.performClick();
+        assertTrue(until(() -> !serverShares().get(0).isEnabled()));
+        MyApplication.getInstance().getSharedPreferences("ixmelor.com.a360lock", Context.MODE_PRIVATE).edit()
+                .putString("user_token", "expired").commit();
+        sw.performClick();
+        String refused = sw.getContext().getString(R.string.update_padlock_share_err_message);
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+        assertFalse(((CompoundButton) sw).isChecked());
     }
 
     @Test
@@ -194,7 +208,10 @@ public class ShareJobsTest extends JobTestBase {
         ((SearchView) search.getActionView()).setQuery("+34 611 22 33 44", true);
         waitForLookup(add); // 404: not registered
         shadowOf(add).clickMenuItem(R.id.done_action);
-        sharingDialog(add).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog shared = sharingDialog(add);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) // no wait left over the screen
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        shared.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(until(add::isFinishing));
 
         PadlockSharePopulated share = serverShares().get(0);
@@ -274,5 +291,17 @@ public class ShareJobsTest extends JobTestBase {
         assertTrue(until(detail::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertTrue(api().getPadlockSharesForUser(bea.getUser().getId()).execute().body().isEmpty());
+    }
+
+    @Test
+    public void holderWhoGoesBackAsTheyLeaveTheShareStillLeavesIt() throws Exception {
+        anaAndBea(true);
+        Utils.saveLoginData(bea.getToken(), bea.getUser(), MyApplication.getInstance());
+        LockInfoFragment info = openInfo(api().getUserPadlocks(bea.getUser().getId()).execute().body().get(0));
+        openFirstShare(info).getView().findViewById(R.id.delete_sharing).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        info.getActivity().onBackPressed(); // before the server has answered
+        assertTrue(until(() -> shownOver(info) == null));
+        assertTrue(until(() -> LockInfoJobBase.body(api().getPadlockSharesForUser(bea.getUser().getId())).isEmpty()));
     }
 }

@@ -118,31 +118,29 @@ public class LoginJobsTest extends JobTestBase {
 
     @Test
     public void registerVerifiesThePhoneAndCreatesTheUser() throws Exception {
-        openForm(R.id.password_register_button);
-        type(R.id.psw_register_name, "Dani");
-        type(R.id.psw_register_surname, "Gil");
-        type(R.id.psw_register_email, "dani@example.com");
-        type(R.id.psw_register_password, "pass1234");
-        login.findViewById(R.id.psw_register_button).performClick();
-        verifyPhone("+34600000101");
-        assertTrue(until(() -> dialogSays(R.string.register_success_message)));
-        assertEquals("Dani", api().passwordLogin("dani@example.com", "pass1234").execute().body().getUser().getName());
+        register("dani@example.com", "+34600000101", false);
     }
 
     @Test
     public void registerGoesOnWhenTheScreenIsRebuiltDuringVerification() throws Exception {
+        register("eli@example.com", "+34600000104", true);
+    }
+
+    private void register(String email, String phone, boolean rebuiltDuringVerification) throws Exception {
         openForm(R.id.password_register_button);
-        type(R.id.psw_register_name, "Eli");
-        type(R.id.psw_register_surname, "Paz");
-        type(R.id.psw_register_email, "eli@example.com");
-        type(R.id.psw_register_password, "pass5678");
+        type(R.id.psw_register_name, "Dani");
+        type(R.id.psw_register_surname, "Gil");
+        type(R.id.psw_register_email, email);
+        type(R.id.psw_register_password, "pass1234");
         login.findViewById(R.id.psw_register_button).performClick();
-        assertTrue(until(() -> shadowOf(login).peekNextStartedActivityForResult() != null));
-        loginScreen.recreate(); // the system rebuilds the screen while the verification is shown
-        login = loginScreen.get();
-        verifyPhone("+34600000104");
+        if (rebuiltDuringVerification) { // the system rebuilds the screen while the verification is shown
+            assertTrue(until(() -> shadowOf(login).peekNextStartedActivityForResult() != null));
+            loginScreen.recreate();
+            login = loginScreen.get();
+        }
+        verifyPhone(phone);
         assertTrue(until(() -> dialogSays(R.string.register_success_message)));
-        assertEquals("Eli", api().passwordLogin("eli@example.com", "pass5678").execute().body().getUser().getName());
+        assertEquals("Dani", api().passwordLogin(email, "pass1234").execute().body().getUser().getName());
     }
 
     @Test

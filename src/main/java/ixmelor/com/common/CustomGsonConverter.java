@@ -21,7 +21,7 @@ public class CustomGsonConverter {
      * JSON null instead of being left out.
      */
     public static Gson create() {
-        Gson gson = new GsonBuilder()
+        return new GsonBuilder()
                 .registerTypeAdapter(LocalTime.class, new JsonDeserializer<LocalTime>() {
                     @Override
                     public LocalTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
@@ -37,6 +37,5 @@ public class CustomGsonConverter {
                         return src != null ? new JsonPrimitive(src.toString("HH:mm")) : null;
                     }
                 }).serializeNulls().create();
-        return gson;
     }
 }

@@ -7,7 +7,7 @@ import ixmelor.com.common.models.PadlockSharePopulated;
  * Lets a screen check padlock ownership or share validity and turn UI editing on or off.
  */
 public interface PadlockOwnershipInterface {
-    boolean isLoggedUserPadlockOwner(Padlock mPadlock);
+    boolean isLoggedUserPadlockOwner(Padlock padlock);
 
     boolean validatePadlockShare(PadlockSharePopulated padlockShare);
 

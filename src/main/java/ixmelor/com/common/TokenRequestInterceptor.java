@@ -19,13 +19,13 @@ public class TokenRequestInterceptor implements Interceptor {
     private SharedPreferences prefs;
     private String interceptedHost;
 
-    public TokenRequestInterceptor(Context context, String interceptedHostName) {
+    public TokenRequestInterceptor(Context context, String apiBaseUrl) {
         // This preferences file and the "user_token" key must match where the login token is
         // saved.
         prefs = context.getSharedPreferences("ixmelor.com.a360lock", Context.MODE_PRIVATE);
 
         // The API's base URL is given; only its host is compared.
-        this.interceptedHost = HttpUrl.get(interceptedHostName).host();
+        this.interceptedHost = HttpUrl.get(apiBaseUrl).host();
     }
 
     @Override
@@ -42,7 +42,6 @@ public class TokenRequestInterceptor implements Interceptor {
             request = builder.build();
         }
 
-        Response response = chain.proceed(request);
-        return response;
+        return chain.proceed(request);
     }
 }

@@ -8,15 +8,9 @@ public class ByteManipulation {
         // Example: value 0x1234 with 2 octets gives {0x34, 0x12}, and higher octets of value are
         // dropped. A count of 0 yields an empty array.
         byte[] bytes = new byte[byteOctetsAmount];
-        int bitShift;
-        byte address;
 
         for (int i = 0; i < byteOctetsAmount; i++) {
-            bitShift = i * 8;
-
-            address = (byte) ((value >> bitShift) & 0x000000FF);
-
-            bytes[i] = address;
+            bytes[i] = (byte) ((value >> (i * 8)) & 0x000000FF);
         }
         return bytes;
     }
@@ -48,9 +42,8 @@ public class ByteManipulation {
      * Example: setBitInByte(0x00, 3, true) gives 0x08.
      */
     public static byte setBitInByte(byte aByte, int position, boolean bit) {
-        byte result = bit
+        return bit
                 ? (byte) (aByte | (1 << position))
                 : (byte) (aByte & ~(1 << position));
-        return result;
     }
 }

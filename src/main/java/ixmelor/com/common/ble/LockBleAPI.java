@@ -1,30 +1,30 @@
 package ixmelor.com.common.ble;
 
 /**
- * Operations on a lock. The per-lock commands each take the password and mac with every call.
+ * Operations on a lock. The per-lock commands each take the lock id and password with every call.
  */
 public interface LockBleAPI {
-    void startScanning(final boolean start);
+    void startScanning(final boolean includeBonded);
     boolean connect(String mac, boolean autoConnect);
     void stopScanning();
     void disconnect();
-    boolean unlock(String password, String mac);
-    boolean lock(String password, String mac);
+    boolean unlock(String lockId, String password);
+    boolean lock(String lockId, String password);
     void readRX();
     void readPeriodicalyRssiValue(boolean repeat);
     boolean setNotificationForRX(boolean enable);
-    boolean queryState(String password, String mac);
+    boolean queryState(String lockId, String password);
     boolean isConnected();
     String getConnectedDeviceAddress();
-    boolean readBoundRFID(String password, String mac, int slot);
-    boolean bindRFID(String password, String mac, int slot, byte[] idByteOrder);
+    boolean readBoundRFID(String lockId, String password, int slot);
+    boolean bindRFID(String lockId, String password, int slot, byte[] cardIdBcd);
     /**
-     * Same binding as the byte[] overload, with the id passed as hex text.
+     * Same binding as the byte[] overload, with the card id passed as its decimal digits.
      */
-    boolean bindRFID(String password, String mac, int slot, String idAsHex);
-    boolean deleteBoundRFID(String password, String mac, int slot);
-    boolean clearBoundedRFID(String password, String mac);
-    boolean readRFIDrecords(String password, String mac);
-    boolean restoreFactorySettings(String password, String mac);
-    boolean setPassword(String password, String oldPassword, String mac);
+    boolean bindRFID(String lockId, String password, int slot, String cardId);
+    boolean deleteBoundRFID(String lockId, String password, int slot);
+    boolean clearBoundedRFID(String lockId, String password);
+    boolean readRFIDrecords(String lockId, String password);
+    boolean restoreFactorySettings(String lockId, String password);
+    boolean setPassword(String lockId, String currentPassword, String newPassword);
 }

@@ -322,14 +322,10 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
 
             BluetoothGattService service = gatt.getService(LockDefinedUUIDs.Services.UART_SERVICE);
 
-            BluetoothGattCharacteristic ledChar = service.getCharacteristic(LockDefinedUUIDs.Characteristic.RX);
+            BluetoothGattCharacteristic rxChar = service.getCharacteristic(LockDefinedUUIDs.Characteristic.RX);
 
-            if (ledChar != null) {
-                boolean res;
-
-                res = mBleWrapper.setNotificationForCharacteristic(ledChar, enable);
-
-                return res;
+            if (rxChar != null) {
+                return mBleWrapper.setNotificationForCharacteristic(rxChar, enable);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -345,7 +341,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
         // A true result only means the frame was built and queued; it does not mean the lock
         // accepted it. Results arrive later through the callbacks.
         try {
-            ByteBuffer buffer = generateLockUnlockData((byte) 49, LockID, password);
+            ByteBuffer buffer = generateLockUnlockData(LockParsing.Constants.LockStatus.LOCK, LockID, password);
             if (buffer == null) return false;
             writeCharacteristic(LockDefinedUUIDs.Services.UART_SERVICE, LockDefinedUUIDs.Characteristic.TX, buffer.array());
             return true;
@@ -361,7 +357,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
     @Override
     public boolean unlock(String LockID, String password) {
         try {
-            ByteBuffer buffer = generateLockUnlockData((byte) 48, LockID, password);
+            ByteBuffer buffer = generateLockUnlockData(LockParsing.Constants.LockStatus.UNLOCK, LockID, password);
             if (buffer == null) return false;
             writeCharacteristic(LockDefinedUUIDs.Services.UART_SERVICE, LockDefinedUUIDs.Characteristic.TX, buffer.array());
             return true;
@@ -377,7 +373,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
     @Override
     public boolean queryState(String LockID, String password) {
         try {
-            ByteBuffer buffer = generateLockUnlockData((byte) 50, LockID, password);
+            ByteBuffer buffer = generateLockUnlockData(LockParsing.Constants.LockStatus.QUERY, LockID, password);
             if (buffer == null) return false;
             writeCharacteristic(LockDefinedUUIDs.Services.UART_SERVICE, LockDefinedUUIDs.Characteristic.TX, buffer.array());
             return true;
@@ -393,7 +389,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
     @Override
     public boolean restoreFactorySettings(String LockID, String password) {
         try {
-            ByteBuffer buffer = generateLockUnlockData((byte) 52, LockID, password);
+            ByteBuffer buffer = generateLockUnlockData(LockParsing.Constants.LockStatus.RESTORE_FACTORY_SETTINGS, LockID, password);
             if (buffer == null) return false;
             writeCharacteristic(LockDefinedUUIDs.Services.UART_SERVICE, LockDefinedUUIDs.Characteristic.TX, buffer.array());
             return true;
@@ -409,7 +405,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
     @Override
     public boolean clearBoundedRFID(String LockID, String password) {
         try {
-            ByteBuffer buffer = generateLockUnlockData((byte) 51, LockID, password);
+            ByteBuffer buffer = generateLockUnlockData(LockParsing.Constants.LockStatus.CLEAR_ALL_RIFDS, LockID, password);
             if (buffer == null) return false;
             writeCharacteristic(LockDefinedUUIDs.Services.UART_SERVICE, LockDefinedUUIDs.Characteristic.TX, buffer.array());
             return true;
@@ -526,9 +522,9 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
             // 1-byte checksum and a 2-byte trailer, which is 25 bytes. The buffer is filled
             // exactly, so array() returns the whole frame.
             ByteBuffer buffer = ByteBuffer.allocate(25);
-            buffer.putShort((short) -3809);
-            buffer.putShort((short) -1);
-            buffer.putShort((short) 4866);
+            buffer.putShort(LockParsing.Constants.TX_FRAME_HEADER);
+            buffer.putShort(LockParsing.Constants.DEFAULT_RESERVED);
+            buffer.putShort(LockParsing.Constants.Command.READ_BOUND_RFID);
             buffer.put((byte) 15);
 
             buffer.put(lockIDString.getBytes("US-ASCII"));
@@ -539,7 +535,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
             // before the checksum and the trailing short. The same range is used in every
             // generator below.
             buffer.put(generateCheckSum(Arrays.copyOfRange(buffer.array(), 2, buffer.position())));
-            buffer.putShort((short) -3537);
+            buffer.putShort(LockParsing.Constants.TX_FRAME_END);
             return buffer;
         } catch (Exception e) {
             e.printStackTrace();
@@ -558,9 +554,9 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
             // The layout is 7 fixed bytes + 6 lock ID + 8 current password + 8 new password + 1
             // checksum + 2 trailer = 32 bytes.
             ByteBuffer buffer = ByteBuffer.allocate(32);
-            buffer.putShort((short) -3809);
-            buffer.putShort((short) -1);
-            buffer.putShort((short) 5122);
+            buffer.putShort(LockParsing.Constants.TX_FRAME_HEADER);
+            buffer.putShort(LockParsing.Constants.DEFAULT_RESERVED);
+            buffer.putShort(LockParsing.Constants.Command.SET_PASSWORD);
             buffer.put((byte) 22);
 
             buffer.put(lockIDString.getBytes("US-ASCII"));
@@ -568,7 +564,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
             buffer.put(newPassword8Chars.getBytes("US-ASCII"));
 
             buffer.put(generateCheckSum(Arrays.copyOfRange(buffer.array(), 2, buffer.position())));
-            buffer.putShort((short) -3537);
+            buffer.putShort(LockParsing.Constants.TX_FRAME_END);
             return buffer;
         } catch (Exception e) {
             e.printStackTrace();
@@ -589,9 +585,9 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
             // are sent.
             ByteBuffer buffer = ByteBuffer.allocate(29);
 
-            buffer.putShort((short) -3809);
-            buffer.putShort((short) -1);
-            buffer.putShort((short) 4865);
+            buffer.putShort(LockParsing.Constants.TX_FRAME_HEADER);
+            buffer.putShort(LockParsing.Constants.DEFAULT_RESERVED);
+            buffer.putShort(LockParsing.Constants.Command.BIND_RFID);
             buffer.put((byte) 19);
 
             buffer.put(lockIDString.getBytes("US-ASCII"));
@@ -600,7 +596,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
             buffer.put(cardID4bytes);
 
             buffer.put(generateCheckSum(Arrays.copyOfRange(buffer.array(), 2, buffer.position())));
-            buffer.putShort((short) -3537);
+            buffer.putShort(LockParsing.Constants.TX_FRAME_END);
             return buffer;
         } catch (Exception e) {
             e.printStackTrace();
@@ -616,9 +612,9 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
             checkLockIDLength(lockIDString);
             checkPasswordLength(password8Chars);
             ByteBuffer buffer = ByteBuffer.allocate(25);
-            buffer.putShort((short) -3809);
-            buffer.putShort((short) -1);
-            buffer.putShort((short) 5121);
+            buffer.putShort(LockParsing.Constants.TX_FRAME_HEADER);
+            buffer.putShort(LockParsing.Constants.DEFAULT_RESERVED);
+            buffer.putShort(LockParsing.Constants.Command.LOCK_STATUS);
             buffer.put((byte) 15);
 
             buffer.put(lockIDString.getBytes("US-ASCII"));
@@ -626,7 +622,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
             buffer.put(command);
 
             buffer.put(generateCheckSum(Arrays.copyOfRange(buffer.array(), 2, buffer.position())));
-            buffer.putShort((short) -3537);
+            buffer.putShort(LockParsing.Constants.TX_FRAME_END);
             return buffer;
         } catch (Exception e) {
             e.printStackTrace();
@@ -645,16 +641,16 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
             // The layout is 7 fixed bytes + 6 lock ID + 8 password + 1 checksum + 2 trailer = 24
             // bytes.
             ByteBuffer buffer = ByteBuffer.allocate(24);
-            buffer.putShort((short) -3809);
-            buffer.putShort((short) -1);
-            buffer.putShort((short) 4867);
+            buffer.putShort(LockParsing.Constants.TX_FRAME_HEADER);
+            buffer.putShort(LockParsing.Constants.DEFAULT_RESERVED);
+            buffer.putShort(LockParsing.Constants.Command.READ_RFID_RECORDS);
             buffer.put((byte) 14);
 
             buffer.put(lockIDString.getBytes("US-ASCII"));
             buffer.put(password8Chars.getBytes("US-ASCII"));
 
             buffer.put(generateCheckSum(Arrays.copyOfRange(buffer.array(), 2, buffer.position())));
-            buffer.putShort((short) -3537);
+            buffer.putShort(LockParsing.Constants.TX_FRAME_END);
             return buffer;
         } catch (Exception e) {
             e.printStackTrace();
@@ -673,10 +669,10 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
         System.out.println("checksum payload: " + frameWithoutChecksumAndEOF.length + " bytes");
         int sum = 0;
         for (int i = 0; i < frameWithoutChecksumAndEOF.length; i++) {
-            sum = sum + ((int) frameWithoutChecksumAndEOF[i] & 0xFF);
+            sum = sum + (frameWithoutChecksumAndEOF[i] & 0xFF);
         }
 
-        int revertedBits = (~(char) sum & 0xFF);
+        int revertedBits = (~sum & 0xFF);
         int plus1 = revertedBits + 1;
         if (plus1 > 0xF0) {
             return (byte) (plus1 - 0x10);
@@ -688,7 +684,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
      * generators' catch also turns into null.
      */
     private static void checkPasswordLength(final String password8Chars) throws Exception {
-        if (password8Chars.length() != 8) {
+        if (password8Chars.length() != LockParsing.Constants.PASSWORD_LENGTH) {
             throw new Exception("Password lenght is not 8!");
         }
     }
@@ -697,7 +693,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
      * This must be exactly 6 chars.
      */
     private static void checkLockIDLength(final String lockIDString) throws Exception {
-        if (lockIDString.length() != 6) {
+        if (lockIDString.length() != LockParsing.Constants.LOCK_ID_LENGTH) {
             throw new Exception("LockID lenght is not 6!");
         }
     }
@@ -707,7 +703,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
      * overload and to DELETE_CARD_ID.
      */
     private static void checkCardIDLength(final byte[] cardID) throws Exception {
-        if (cardID.length != 4) {
+        if (cardID.length != LockParsing.Constants.CARD_ID_LENGTH) {
             throw new Exception("CardID lenght is not 4!");
         }
     }
@@ -739,7 +735,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
         try {
             // Blocks the calling thread for 100 ms between the two queue calls. The first part may
             // already be running on the executor while this thread waits.
-            Thread.currentThread().sleep(100); // pause before queueing the second part
+            Thread.sleep(100); // pause before queueing the second part
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -773,8 +769,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
         synchronized (mCommandQueue) {
             Log.i(TAG, "aggiungo alla coda il commando BT");
             mCommandQueue.add(command);
-            Runnable executecommand = new ExecuteCommandRunnable(command);
-            mCommandExecutor.execute(executecommand);
+            mCommandExecutor.execute(new ExecuteCommandRunnable(command));
         }
     }
 

@@ -240,7 +240,7 @@ public class LockParsing {
         short frameNum = buffer.getShort();
         short command = buffer.getShort();
         byte frameLen = buffer.get();
-        byte[] lockID = new byte[6];
+        byte[] lockID = new byte[Constants.LOCK_ID_LENGTH];
         buffer.get(lockID);
         byte replyMark = buffer.get();
         byte lockStatus = buffer.get();
@@ -292,13 +292,13 @@ public class LockParsing {
         short frameNum = buffer.getShort();
         short command = buffer.getShort();
         byte frameLen = buffer.get();
-        byte[] lockID = new byte[6];
+        byte[] lockID = new byte[Constants.LOCK_ID_LENGTH];
         buffer.get(lockID);
 
-        byte[] cardIDData = new byte[4];
+        byte[] cardIDData = new byte[Constants.CARD_ID_LENGTH];
         byte address = 0;
-        // Defaults to ReplyMark.SUCCESS for the long form, which carries no reply mark of its own.
-        byte replyMark = 1;
+        // The long form carries no reply mark of its own.
+        byte replyMark = Constants.ReplyMark.SUCCESS;
 
         if (frameLen == 0x07) {
             replyMark = buffer.get();
@@ -327,7 +327,7 @@ public class LockParsing {
         short frameNum = buffer.getShort();
         short command = buffer.getShort();
         byte frameLen = buffer.get();
-        byte[] lockID = new byte[6];
+        byte[] lockID = new byte[Constants.LOCK_ID_LENGTH];
         buffer.get(lockID);
 
         byte replyMark = buffer.get();
@@ -369,7 +369,7 @@ public class LockParsing {
         short frameNum = buffer.getShort();
         short command = buffer.getShort();
         byte frameLen = buffer.get();
-        byte[] lockID = new byte[6];
+        byte[] lockID = new byte[Constants.LOCK_ID_LENGTH];
         buffer.get(lockID);
 
         ArrayList<RFIDrecord> records = new ArrayList<>();
@@ -393,7 +393,7 @@ public class LockParsing {
                 // frame, then a 4-byte BCD card ID.
                 byte[] timeBytes = new byte[7];
                 buffer.get(timeBytes);
-                byte[] cardIDData = new byte[4];
+                byte[] cardIDData = new byte[Constants.CARD_ID_LENGTH];
                 buffer.get(cardIDData);
 
                 String dateStr = Utils.bytes2HexString(timeBytes);
@@ -471,15 +471,14 @@ public class LockParsing {
     }
 
     /**
-     * Frames from the lock use 0xf33f/0xf44f, and frames sent to it use 0xf11f/0xf22f, the same
-     * values as in Constants.
+     * Frames from the lock use the RX header and end, and frames sent to it the TX ones.
      */
     public static byte[] findRXPacketData(ByteBuffer sourceBuffer) {
-        return findPacketData(sourceBuffer, (short) 0xf33f, (short) 0xf44f);
+        return findPacketData(sourceBuffer, Constants.RX_FRAME_HEADER, Constants.RX_FRAME_END);
     }
 
     public static byte[] findTXPacketData(ByteBuffer sourceBuffer) {
-        return findPacketData(sourceBuffer, (short) 0xf11f, (short) 0xf22f);
+        return findPacketData(sourceBuffer, Constants.TX_FRAME_HEADER, Constants.TX_FRAME_END);
     }
 
     /*

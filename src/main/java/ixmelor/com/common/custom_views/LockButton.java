@@ -30,17 +30,17 @@ public class LockButton extends LinearLayout {
     public LockButton(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
-        // Sets orientation of LockButton to VERTICAL (1) (predefined inside the Android SDK)
-        this.setOrientation(1);
+        // Sets orientation of LockButton to VERTICAL (predefined inside the Android SDK)
+        this.setOrientation(VERTICAL);
 
         // Inflates the associated XML layout into a View
         // Sets rootView to be the inflated view
         // Attaches the inflated View as a child of this container (`this`)
         rootView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.lock_button, this, true);
-        stateTextView = (TextView) findViewById(R.id.lockActionTextView);
-        lockButtonRoowView = (LinearLayout) findViewById(R.id.lockButtonRoowView);
-        enabledLayout = (LinearLayout) findViewById(R.id.lockButtonEnabled);
-        disabledLayout = (LinearLayout) findViewById(R.id.lockButtonDisabled);
+        stateTextView = findViewById(R.id.lockActionTextView);
+        lockButtonRoowView = findViewById(R.id.lockButtonRoowView);
+        enabledLayout = findViewById(R.id.lockButtonEnabled);
+        disabledLayout = findViewById(R.id.lockButtonDisabled);
 
         // Reads the attributes set in the XML layout
         TypedArray a = context.getTheme().obtainStyledAttributes(

@@ -91,7 +91,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -209,7 +208,7 @@ public class LockDetailActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -783,9 +782,7 @@ public class LockDetailActivity
                 if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 
                 mDevices = (HashMap<BluetoothDevice, Integer>) Utils.MapUtil.sortByValue(mDevices);
-                Set<BluetoothDevice> keySet;
-                keySet = mDevices.keySet();
-                ArrayList<BluetoothDevice> deviceList = new ArrayList<>(keySet);
+                ArrayList<BluetoothDevice> deviceList = new ArrayList<>(mDevices.keySet());
 
                 Log.d(TAG, "Found devices during scan: \n" + Arrays.toString(deviceList.toArray()));
 
@@ -943,7 +940,7 @@ public class LockDetailActivity
 
         if(Objects.equals(actionToBeSent, "lock") || Objects.equals(actionToBeSent, "unlock")) {
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
             }else{
                 v.vibrate(500);
@@ -951,11 +948,11 @@ public class LockDetailActivity
         }
 
         switch (response.getLockStatus()){
-            case 49: // locked
+            case LockParsing.Constants.LockStatus.LOCK: // locked
                 mLockButton.setActivated(false);
                 createPadlockState("locked", LockParsing.parseBatteryVoltage(response.getVoltage()));
                 break;
-            case 48: // unlocked
+            case LockParsing.Constants.LockStatus.UNLOCK: // unlocked
                 mLockButton.setActivated(true);
                 createPadlockState("unlocked", LockParsing.parseBatteryVoltage(response.getVoltage()));
                 break;
@@ -1103,7 +1100,7 @@ public class LockDetailActivity
 
             try {
                 switch (txPacketCommand) {
-                    case 4865: // RFID bind
+                    case LockParsing.Constants.Command.BIND_RFID: // RFID bind
                         RfidEditFragment rfidEditFragment = (RfidEditFragment) Utils.UI.findFragmentByTag(this, RFID_FRAG);
                         if(rfidEditFragment != null){
                             final LockParsing.LockBindResponse lockBindResponse = LockParsing.parseLockBindResponse(data);
@@ -1115,13 +1112,13 @@ public class LockDetailActivity
                             });
                         }
                         break;
-                    case 4867: // RFID records read
+                    case LockParsing.Constants.Command.READ_RFID_RECORDS: // RFID records read
                         RFIDrecordsRed = true;
                         LockParsing.LockReadRFIDrecordsResponse response = LockParsing.parseLockReadRFIDrecordsResponse(data);
                         A360LockApi api = MyApplication.getInstance().get360LockApi();
                         AsyncTask.execute(new UpdateRFIDrecordsToServerRunnable(mLock, response.getRecords(), api));
                         break;
-                    case 5121: // lock status
+                    case LockParsing.Constants.Command.LOCK_STATUS: // lock status
                         final LockParsing.LockStatusResponse lockStatusResponse = LockParsing.parseLockStatusResponse(data);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1131,14 +1128,14 @@ public class LockDetailActivity
                             }
                         });
 
-                        if(lockStatusResponse.getReplyMark() == 1){
+                        if(lockStatusResponse.getReplyMark() == LockParsing.Constants.ReplyMark.SUCCESS){
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refreshPadlockStateData(lockStatusResponse);
                                 }
                             });
-                        }else if(lockStatusResponse.getReplyMark() == 0){
+                        }else if(lockStatusResponse.getReplyMark() == LockParsing.Constants.ReplyMark.PASSWORD_ERROR){
                             Log.e(TAG, "Password error");
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1157,7 +1154,7 @@ public class LockDetailActivity
                         }
                         break;
 
-                    case 5122: // set password
+                    case LockParsing.Constants.Command.SET_PASSWORD: // set password
                         break;
                 }
             } catch (final Exception e) {
@@ -1197,22 +1194,22 @@ public class LockDetailActivity
 
                 actionToBeSent = "";
                 switch (tXPacketCommand) {
-                    case 5122: // set password
+                    case LockParsing.Constants.Command.SET_PASSWORD: // set password
                         actionToBeSent = "setPassword";
                         break;
-                    case 5121: // lock status commands
+                    case LockParsing.Constants.Command.LOCK_STATUS: // lock status commands
                         int commandType = LockParsing.getTXPacketCommandType(rawCommand);
                         switch (commandType) {
-                            case 48:
+                            case LockParsing.Constants.LockStatus.UNLOCK:
                                 actionToBeSent = "unlock";
                                 break;
-                            case 49:
+                            case LockParsing.Constants.LockStatus.LOCK:
                                 actionToBeSent = "lock";
                                 break;
-                            case 50:
+                            case LockParsing.Constants.LockStatus.QUERY:
                                 actionToBeSent = "queryState";
                                 break;
-                            case 51:
+                            case LockParsing.Constants.LockStatus.CLEAR_ALL_RIFDS:
                                 actionToBeSent = "clearAllTags";
                                 if(mLockInfoFragment != null) {
                                     runOnUiThread(new Runnable() {
@@ -1223,7 +1220,7 @@ public class LockDetailActivity
                                     });
                                 }
                                 break;
-                            case 52:
+                            case LockParsing.Constants.LockStatus.RESTORE_FACTORY_SETTINGS:
                                 actionToBeSent = "factoryReset";
                                 if(mLockEditFragment != null) {
                                     runOnUiThread(new Runnable() {
@@ -1237,7 +1234,7 @@ public class LockDetailActivity
 
                         }
                         break;
-                    case 4865: // RFID bind
+                    case LockParsing.Constants.Command.BIND_RFID: // RFID bind
                         actionToBeSent = "bindTag";
                         RfidEditFragment rfidEditFragment = (RfidEditFragment) Utils.UI.findFragmentByTag(this, RFID_FRAG);
                         if(rfidEditFragment != null) {
@@ -1249,7 +1246,7 @@ public class LockDetailActivity
                             });
                         }
                         break;
-                    case 4866: // read bound RFID tag
+                    case LockParsing.Constants.Command.READ_BOUND_RFID: // read bound RFID tag
                         actionToBeSent = "readBoundTag";
                         break;
                 }
@@ -1691,12 +1688,12 @@ public class LockDetailActivity
     }
 
     @Override
-    public boolean isBTConnected(Padlock mLock){
+    public boolean isBTConnected(Padlock padlock){
         String connectedDeviceAddress = mLockBleWrapper.getConnectedDeviceAddress();
         if(connectedDeviceAddress == null){
             return false;
         }
-        return connectedDeviceAddress.equals(mLock.getMacAddress());
+        return connectedDeviceAddress.equals(padlock.getMacAddress());
     }
 
     @Override

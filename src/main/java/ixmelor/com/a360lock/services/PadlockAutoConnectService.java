@@ -356,7 +356,7 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
         mLockBleWrapper.setCallback(this);
         // deviceDisconnected is called directly to reuse its scheduling: reason 19 reconnects
         // after 5 s, any other value after 60 s.
-        deviceDisconnected(mLockBleWrapper.getmBleWrapper().getGatt(), mLockBleWrapper.getmBleWrapper().getDevice(), disconnectReason);
+        deviceDisconnected(mLockBleWrapper.getBleWrapper().getGatt(), mLockBleWrapper.getBleWrapper().getDevice(), disconnectReason);
     }
 
     /**
@@ -367,7 +367,7 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
         updateNotification(lastShownNotificationId, mLock, getString(R.string.autoconnect_is_on));
         mLockBleWrapper.setCallback(this);
         // Reason 19 schedules the short reconnection pause
-        deviceDisconnected(mLockBleWrapper.getmBleWrapper().getGatt(), mLockBleWrapper.getmBleWrapper().getDevice(), 19);
+        deviceDisconnected(mLockBleWrapper.getBleWrapper().getGatt(), mLockBleWrapper.getBleWrapper().getDevice(), 19);
     }
 
     /**
@@ -565,8 +565,8 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
                 try {
                     LockParsing.LockStatusResponse response = LockParsing.parseLockStatusResponse(packetData);
                     if (response != null) {
-                        if (response.getReplyMark() == 1) {
-                            if (response.getLockStatus() == 0x30) { // If padlock is open
+                        if (response.getReplyMark() == LockParsing.Constants.ReplyMark.SUCCESS) {
+                            if (response.getLockStatus() == LockParsing.Constants.LockStatus.UNLOCK) { // If padlock is open
                                 // Stop pending unlock attempts
                                 if (mUnlockRunnable != null) {
                                     // Stops further unlock writes once the padlock reports it is
@@ -632,13 +632,13 @@ public class PadlockAutoConnectService extends Service implements LockBleWrapper
                     String resultAction = "";
                     // Only command 0x1401 with type 0x30 or 0x31 maps to an action. Everything
                     // else leaves resultAction empty, and nothing is sent.
-                    if (command == 0x1401) {
-                        short commandType = (short) LockParsing.getTXPacketCommandType(packetData);
+                    if (command == LockParsing.Constants.Command.LOCK_STATUS) {
+                        short commandType = LockParsing.getTXPacketCommandType(packetData);
                         switch (commandType) {
-                            case 0x30:
+                            case LockParsing.Constants.LockStatus.UNLOCK:
                                 resultAction = "unlock";
                                 break;
-                            case 0x31:
+                            case LockParsing.Constants.LockStatus.LOCK:
                                 resultAction = "lock";
                                 break;
                         }

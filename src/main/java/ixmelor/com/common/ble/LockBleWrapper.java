@@ -238,7 +238,7 @@ public class LockBleWrapper implements BleWrapperUiCallbacks, LockBleAPI {
         mCallback.newRssiAvailable(gatt, device, rssi);
     }
 
-    public BleWrapper getmBleWrapper() {
+    public BleWrapper getBleWrapper() {
         return mBleWrapper;
     }
 

@@ -80,7 +80,7 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
      * This is the id sent with the first status query. A reply carrying a different id replaces
      * it.
      */
-    private String lockID = "123456";
+    private String lockID = LockParsing.Constants.DEFAULT_LOCK_ID;
     public static final String EXTRA_PADLOCK = "padlock";
     private RippleBackground rippleBackground;
     private LinearLayout mHelpButton;
@@ -121,11 +121,11 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_add);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        rippleBackground = (RippleBackground) findViewById(R.id.content);
+        rippleBackground = findViewById(R.id.content);
 
         // Without it a phone's scan finds no padlock; the answer comes to onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -134,11 +134,11 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
                     Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_FINE_LOCATION);
         }
 
-        mLockButton = (LockButton) findViewById(R.id.lockButton);
+        mLockButton = findViewById(R.id.lockButton);
         mLockButton.setVisibility(View.GONE);
         mLockButton.setOnTouchListener(this);
 
-        mHelpButton = (LinearLayout) findViewById(R.id.help_button);
+        mHelpButton = findViewById(R.id.help_button);
         mHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -620,14 +620,14 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
                         // A reply mark of 1 to the status query moves on to setting the password.
                         // Once the state leaves PADLOCK_STATUS_QUERY, the pending query retries
                         // are removed there.
-                        if (lockStatusResponse.getReplyMark() == 1) {
+                        if (lockStatusResponse.getReplyMark() == LockParsing.Constants.ReplyMark.SUCCESS) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     padlockPasswordSetting();
                                 }
                             });
-                        } else if(lockStatusResponse.getReplyMark() == 0) {
+                        } else if(lockStatusResponse.getReplyMark() == LockParsing.Constants.ReplyMark.PASSWORD_ERROR) {
                             byte[] lockIDInResponse = lockStatusResponse.getLockID();
                             byte[] lockIDInBuffer = lockID.getBytes(StandardCharsets.US_ASCII);
                             boolean same = Arrays.equals(lockIDInBuffer, lockIDInResponse);
@@ -663,7 +663,7 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
                 try {
                     LockParsing.LockResponse lockResponse = LockParsing.parseLockResponse(bytes);
                     if(lockResponse != null) {
-                        if (lockResponse.getReplyMark() == 1) {
+                        if (lockResponse.getReplyMark() == LockParsing.Constants.ReplyMark.SUCCESS) {
                             // The credentials are stored before the UI moves on. If the activity
                             // ends before the edit fragment completes, onCreate then offers to
                             // resume from them.
@@ -674,7 +674,7 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
                                     padlockAddFinish();
                                 }
                             });
-                        } else if(lockResponse.getReplyMark() == 0) {
+                        } else if(lockResponse.getReplyMark() == LockParsing.Constants.ReplyMark.PASSWORD_ERROR) {
                             // A refused password stops the resend loop. Confirming the error
                             // returns to PADLOCK_FOUND, which also drops the connection.
                             if(mSetPasswordRunnable != null) {
@@ -874,7 +874,7 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
                 try {
                     if (mQueryStateAttempCount < QUERY_LOCK_STATE_MAX_ATTEMPTS) {
                         // lockID may have been replaced by a status reply since the previous send.
-                        mLockBleWrapper.queryState(lockID, "00000000");
+                        mLockBleWrapper.queryState(lockID, LockParsing.Constants.DEFAULT_PASSWORD);
                         mQueryStateAttempCount++;
                         mQueryStateHandler.postDelayed(mQueryStateRunnable, QUERY_LOCK_STATE_PAUSE);
                     } else {
@@ -980,7 +980,7 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
             public void run() {
                 try {
                     if (mSetPasswordAttempCount < SET_PASSWORD_MAX_ATTEMPTS) {
-                        mLockBleWrapper.setPassword(lockID, "00000000", newPassword);
+                        mLockBleWrapper.setPassword(lockID, LockParsing.Constants.DEFAULT_PASSWORD, newPassword);
                         mSetPasswordAttempCount++;
                         mSetPasswordHandler.postDelayed(mSetPasswordRunnable, SET_PASSWORD_PAUSE);
                     } else {
@@ -1058,10 +1058,10 @@ public class LockAddActivity extends BleAppCompatActivity implements View.OnTouc
         if(!progressDialog.isShowing())
             progressDialog.show();
 
-        CheckBox connectionCheckBox = (CheckBox)progressDialog.findViewById(R.id.connection_switch);
-        CheckBox connectionSetupCheckBox = (CheckBox)progressDialog.findViewById(R.id.connection_setup_switch);
-        CheckBox statusQueryCheckBox = (CheckBox)progressDialog.findViewById(R.id.status_query_switch);
-        CheckBox pswSetCheckBox = (CheckBox)progressDialog.findViewById(R.id.psw_set_switch);
+        CheckBox connectionCheckBox = progressDialog.findViewById(R.id.connection_switch);
+        CheckBox connectionSetupCheckBox = progressDialog.findViewById(R.id.connection_setup_switch);
+        CheckBox statusQueryCheckBox = progressDialog.findViewById(R.id.status_query_switch);
+        CheckBox pswSetCheckBox = progressDialog.findViewById(R.id.psw_set_switch);
 
         switch(progress) {
             case 0: // connecting

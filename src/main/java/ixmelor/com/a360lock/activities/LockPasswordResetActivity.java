@@ -252,14 +252,14 @@ public class LockPasswordResetActivity extends BleAppCompatActivity implements L
 
         try {
             LockParsing.LockResponse lockResponse = LockParsing.parseLockResponse(bytes);
-            if (lockResponse != null && lockResponse.getReplyMark() == 1) {
+            if (lockResponse != null && lockResponse.getReplyMark() == LockParsing.Constants.ReplyMark.SUCCESS) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         padlockPasswordReset();
                     }
                 });
-            } else if (lockResponse != null && lockResponse.getReplyMark() == 0) {
+            } else if (lockResponse != null && lockResponse.getReplyMark() == LockParsing.Constants.ReplyMark.PASSWORD_ERROR) {
                 // The padlock refused the saved password; the saved data is kept.
                 runOnUiThread(new Runnable() {
                     @Override

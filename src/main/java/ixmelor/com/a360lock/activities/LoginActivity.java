@@ -225,10 +225,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 .requestEmail()
                                 .build());
         setContentView(R.layout.activity_login);
-        signInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        signInButton = findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(this);
 
-        fbloginButton = (LoginButton) findViewById(R.id.fb_login_button);
+        fbloginButton = findViewById(R.id.fb_login_button);
         // The email permission is requested together with the public profile.
         fbloginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         fbloginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -300,7 +300,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        passwordLoginButton = (Button) findViewById(R.id.password_login_button);
+        passwordLoginButton = findViewById(R.id.password_login_button);
         // A touch listener is used instead of a click listener so the raw screen position of the
         // release can be passed to the fragment. Returning true consumes every event, including
         // ACTION_DOWN and ACTION_MOVE, so the button's own click and pressed-state handling never
@@ -324,7 +324,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        passwordRegisterButton = (Button) findViewById(R.id.password_register_button);
+        passwordRegisterButton = findViewById(R.id.password_register_button);
         passwordRegisterButton.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -341,7 +341,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        bluetoothTestButton = (TextView) findViewById(R.id.bt_test); // For dev/bluetooth test purpose
+        bluetoothTestButton = findViewById(R.id.bt_test); // For dev/bluetooth test purpose
         bluetoothTestButton.setOnClickListener(this);
         bluetoothTestButton.setVisibility(View.GONE);
     }

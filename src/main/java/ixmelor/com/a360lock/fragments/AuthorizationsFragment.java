@@ -106,7 +106,7 @@ public class AuthorizationsFragment extends Fragment implements PadlockOwnership
         View view = inflater.inflate(R.layout.fragment_authorizations, container, false);
 
         // Instantiate the refresh handler
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -115,7 +115,7 @@ public class AuthorizationsFragment extends Fragment implements PadlockOwnership
         });
 
         // Get a reference to the recycler view
-        mPadlockSharesRecyclerView = (RecyclerView) view.findViewById(R.id.authorizations_recycler_view);
+        mPadlockSharesRecyclerView = view.findViewById(R.id.authorizations_recycler_view);
 
         // Set the layout manager
         mPadlockSharesLinearLayoutManager = new LinearLayoutManager(getActivity());
@@ -241,15 +241,15 @@ public class AuthorizationsFragment extends Fragment implements PadlockOwnership
         // Check the request code (the request code is the one we provided when we called startActivityForResult)
         if (requestCode == SHARE_EDIT_REQUEST_ID) {
             // Retrieve the edited share
-            PadlockSharePopulated padlockSharePopulated = (PadlockSharePopulated) data.getSerializableExtra("padlock_share");
+            PadlockSharePopulated padlockSharePopulated = (PadlockSharePopulated) data.getSerializableExtra(ShareEditFragment.PADLOCK_SHARE_EXTRA);
 
             // Retrieve the position inside the list
             int indexPadlockShare;
 
-            // Result code 626 replaces the edited share in the list, 801 removes it, and any other
-            // code leaves the list as it is.
+            // Result code UPDATED replaces the edited share in the list, DELETED removes it, and any
+            // other code leaves the list as it is.
             switch (resultCode) {
-                case 626:
+                case ShareEditFragment.ResultCodes.UPDATED:
                     // Replace PadlockSharePopulated in the list
                     indexPadlockShare = mPadlockSharePopulateds.indexOf(padlockSharePopulated);
                     if (indexPadlockShare != -1){
@@ -257,7 +257,7 @@ public class AuthorizationsFragment extends Fragment implements PadlockOwnership
                     }
                     break;
 
-                case 801:
+                case ShareEditFragment.ResultCodes.DELETED:
                     // Remove PadlockSharePopulated from the list
                     indexPadlockShare = mPadlockSharePopulateds.indexOf(padlockSharePopulated);
                     if (indexPadlockShare != -1){
@@ -276,7 +276,7 @@ public class AuthorizationsFragment extends Fragment implements PadlockOwnership
             Log.d(TAG, "Padlock shared right now!");
             // Adding new padlock share
             PadlockSharePopulated ps = (PadlockSharePopulated) data.
-                    getSerializableExtra("padlockshare");
+                    getSerializableExtra(ShareAddActivity.EXTRA_PADLOCK_SHARE);
             if (ps != null) {
                 mPadlockSharesRecyclerViewAdapter.addItem(ps);
             }
@@ -313,8 +313,7 @@ public class AuthorizationsFragment extends Fragment implements PadlockOwnership
 
     @Override
     public boolean validatePadlockShare(PadlockSharePopulated padlockSharePopulated) {
-        boolean success = true;
-        return success;
+        return true;
     }
 
     @Override

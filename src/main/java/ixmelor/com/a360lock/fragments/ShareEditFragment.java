@@ -671,11 +671,11 @@ public class ShareEditFragment extends Fragment implements View.OnTouchListener,
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}
-					PadlockShare padlockSharePopulated1 = response.body();
+					PadlockShare updatedPadlockShare = response.body();
 					// The local fields were already overwritten before the request, and the
 					// server's answer is merged in here, so the result sent with UPDATED reflects
 					// what the server stored.
-					mPadlockSharePopulated.update(padlockSharePopulated1);
+					mPadlockSharePopulated.update(updatedPadlockShare);
 					Intent data = new Intent();
 					data.putExtra(PADLOCK_SHARE_EXTRA, mPadlockSharePopulated);
 					getTargetFragment().onActivityResult(getTargetRequestCode(), ResultCodes.UPDATED, data);
@@ -830,10 +830,10 @@ public class ShareEditFragment extends Fragment implements View.OnTouchListener,
 				// The share is serialised to JSON, encrypted with a key built from the recipient's
 				// user id, and Base64-encoded with URL_SAFE and NO_WRAP, so the result has no line
 				// breaks and no '+' or '/' characters inside the SMS text.
-				String encryptedPadlockShare = new Gson().toJson(padlockShare);
+				String padlockShareJson = new Gson().toJson(padlockShare);
 				SecretKey secretKey = EncUtils.generateKey(padlockShare.getUser().getId());
 				try {
-					String encryptedMsg = Base64.encodeToString(EncUtils.encryptMsg(encryptedPadlockShare, secretKey), Base64.URL_SAFE | Base64.NO_WRAP);
+					String encryptedMsg = Base64.encodeToString(EncUtils.encryptMsg(padlockShareJson, secretKey), Base64.URL_SAFE | Base64.NO_WRAP);
 					sendWithSms(getContext(), padlockShare.getUser().getPhoneNumber(), String.format(Locale.US,
 							getString(R.string.padlock_success_sms_sharing_message),
 							padlockShare.getPadlock().getName(), encryptedMsg,

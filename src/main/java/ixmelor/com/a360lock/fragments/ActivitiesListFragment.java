@@ -89,7 +89,7 @@ public class ActivitiesListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_activities_list, container, false);
 
         // Instantiate the refresh handler
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -98,7 +98,7 @@ public class ActivitiesListFragment extends Fragment {
         });
 
         // Get a reference to the recycler view
-        mPadlockActivitiesRecyclerView = (RecyclerView) view.findViewById(R.id.activities_recycler_view);
+        mPadlockActivitiesRecyclerView = view.findViewById(R.id.activities_recycler_view);
 
         // Set the layout manager
         mPadlockActivitiesLinearLayoutManager = new LinearLayoutManager(getActivity());

@@ -159,12 +159,12 @@ public class LockEditFragment extends Fragment implements View.OnClickListener,
      * Create mode: the new padlock gets this device's address, the lock id and the password passed
      * here.
      */
-    public static LockEditFragment newInstance(BluetoothDevice bluetoothDevice, String lockID, String lp) {
+    public static LockEditFragment newInstance(BluetoothDevice bluetoothDevice, String lockID, String password) {
         LockEditFragment fragment = new LockEditFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_BLUETOOTH_DEVICE, bluetoothDevice);
         args.putString(LOCKID_ARG, lockID);
-        args.putString(PASSWORD_ARG, lp);
+        args.putString(PASSWORD_ARG, password);
         fragment.setArguments(args);
         return fragment;
     }
@@ -187,23 +187,23 @@ public class LockEditFragment extends Fragment implements View.OnClickListener,
 
         View view = inflater.inflate(R.layout.fragment_lock_edit, container, false);
 
-        lockTitleEditText = (EditTextV2) view.findViewById(R.id.lock_title);
-        lockNotesEditText = (EditTextV2) view.findViewById(R.id.lock_notes);
-        positionButton = (Button) view.findViewById(R.id.edit_lock_position);
+        lockTitleEditText = view.findViewById(R.id.lock_title);
+        lockNotesEditText = view.findViewById(R.id.lock_notes);
+        positionButton = view.findViewById(R.id.edit_lock_position);
         positionButton.setOnClickListener(this);
-        lockDeleteButton = (Button) view.findViewById(R.id.delete_lock);
+        lockDeleteButton = view.findViewById(R.id.delete_lock);
         lockDeleteButton.setOnClickListener(this);
 
-        bottomSheet = (BottomSheetLayout) view.findViewById(R.id.bottomsheet);
+        bottomSheet = view.findViewById(R.id.bottomsheet);
 
         mImageDeleter = new ImageDeleter(this);
         mPadlockImageUploader = new PadlockImageUploader(this, getContext(), 1024, 1024, 1, 70);
 
-        _pager = (ViewPager) view.findViewById(R.id.pager);
-        _thumbnails = (LinearLayout) view.findViewById(R.id.thumbnails);
-        imageButtonDeleteCurrentImage = (ImageButton) view.findViewById(R.id.delete_current_image);
+        _pager = view.findViewById(R.id.pager);
+        _thumbnails = view.findViewById(R.id.thumbnails);
+        imageButtonDeleteCurrentImage = view.findViewById(R.id.delete_current_image);
         imageButtonDeleteCurrentImage.setOnClickListener(this);
-        imageButtonAddFirstImage = (ImageButton) view.findViewById(R.id.add_first_image);
+        imageButtonAddFirstImage = view.findViewById(R.id.add_first_image);
         imageButtonAddFirstImage.setOnClickListener(this);
 
         _adapter = new GalleryPagerAdapter(getContext(), images, _pager, _thumbnails);
@@ -804,7 +804,7 @@ public class LockEditFragment extends Fragment implements View.OnClickListener,
             // Only a reply mark of 0x01 lets deletion go on to the server. Any other value leaves
             // the padlock registered and reports a Bluetooth error. Responses outside the
             // PADLOCK_BT_DELETE state are ignored.
-            if (response.getReplyMark() == 0x01) {
+            if (response.getReplyMark() == LockParsing.Constants.ReplyMark.SUCCESS) {
                 padlockServerDelete();
             } else {
                 onError(LockEditError.DELETE_PADLOCK_BT_ERR);

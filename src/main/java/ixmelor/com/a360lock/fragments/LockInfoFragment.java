@@ -223,15 +223,15 @@ public class LockInfoFragment extends Fragment implements OnMapReadyCallback,
         /* Refresh activity title */
         refreshActivityTitle();
         /* Padlock image opens a full screen viewer on click */
-        lockImageView = (ImageView) fragmentView.findViewById(R.id.lock_image);
+        lockImageView = fragmentView.findViewById(R.id.lock_image);
         lockImageView.setOnClickListener(this);
         /* Init map fragment */
         mapFragment =
             (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
         /* Setup tab layout */
-        tabLayout = (TabLayout) fragmentView.findViewById(R.id.tabs);
-        viewPager = (ViewPager) fragmentView.findViewById(R.id.viewpager);
+        tabLayout = fragmentView.findViewById(R.id.tabs);
+        viewPager = fragmentView.findViewById(R.id.viewpager);
         setupViewPager(viewPager);
         tabLayout.setupWithViewPager(viewPager);
         /* Load padlock image (if it exists) */
@@ -246,7 +246,7 @@ public class LockInfoFragment extends Fragment implements OnMapReadyCallback,
             );
         }
         /* Setup fab add */
-        mFabAdd = (FloatingActionButton) fragmentView.findViewById(R.id.fab_add);
+        mFabAdd = fragmentView.findViewById(R.id.fab_add);
         mFabAdd.setOnClickListener(this);
         /* Check if current user is padlock owner */
         isLoggedUserPadlockOwner(mLock);
@@ -470,7 +470,7 @@ public class LockInfoFragment extends Fragment implements OnMapReadyCallback,
         if (lockInfoFragmentState == LockInfoFragmentState.ALL_RFID_BT_DELETE) {
             // A reply mark of 1 counts as success and moves on to the server step. Any other value
             // is a padlock error. Responses are ignored in every state except ALL_RFID_BT_DELETE.
-            if (response.getReplyMark() == 1) {
+            if (response.getReplyMark() == LockParsing.Constants.ReplyMark.SUCCESS) {
                 allRfidServerDelete();
             } else {
                 onError(AllRfidDeleteError.ALL_RFID_BT_DELETE_ERR);

@@ -131,9 +131,9 @@ public class RfidEditFragment extends Fragment implements View.OnClickListener,
         View rootView = inflater.inflate(R.layout.fragment_rfid_edit, container, false);
 
         // get references to all views
-        nameEditText = (EditTextV2) rootView.findViewById(R.id.rfid_name);
-        codeEditText = (EditTextV2) rootView.findViewById(R.id.rfid_code);
-        rfidDeleteButton = (Button) rootView.findViewById(R.id.delete_rfid);
+        nameEditText = rootView.findViewById(R.id.rfid_name);
+        codeEditText = rootView.findViewById(R.id.rfid_code);
+        rfidDeleteButton = rootView.findViewById(R.id.delete_rfid);
         rfidDeleteButton.setOnClickListener(this);
 
         nameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -472,7 +472,7 @@ public class RfidEditFragment extends Fragment implements View.OnClickListener,
             // A reply mark of 1 is the only success value. On success, the pending Bluetooth step
             // moves on to the matching server step. Any other value is reported as the error for
             // that step.
-            if (response.getReplyMark() == 1) {
+            if (response.getReplyMark() == LockParsing.Constants.ReplyMark.SUCCESS) {
                 Log.i(TAG, "padlockResponse - Success");
                 switch (rfidEditFragmentState) {
                     case RFID_BT_CREATE:

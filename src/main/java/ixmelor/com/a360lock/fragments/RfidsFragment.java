@@ -2,6 +2,7 @@ package ixmelor.com.a360lock.fragments;
 
 import ixmelor.com.a360lock.MyApplication;
 import ixmelor.com.a360lock.R;
+import ixmelor.com.a360lock.activities.LockDetailActivity;
 import ixmelor.com.a360lock.adapters.RfidRecyclerViewAdapter;
 import ixmelor.com.a360lock.adapters.VerticalSpaceItemDecoration;
 import ixmelor.com.common.PadlockOwnershipInterface;
@@ -103,7 +104,7 @@ public class RfidsFragment extends Fragment implements PadlockOwnershipInterface
                     RfidEditFragment rfidEditFragment = RfidEditFragment.newInstance(mLock, rfidTag);
                     rfidEditFragment.setTargetFragment(RfidsFragment.this, RFID_EDIT_REQUEST_ID);
                     getFragmentManager().beginTransaction()
-                            .add(R.id.fragment_lock_info_frame, rfidEditFragment, "rfid_frag")
+                            .add(R.id.fragment_lock_info_frame, rfidEditFragment, LockDetailActivity.RFID_FRAG)
                             .addToBackStack(null)
                             .commit();
                 }
@@ -124,29 +125,29 @@ public class RfidsFragment extends Fragment implements PadlockOwnershipInterface
         // "rfid_tag" extra.
         if (requestCode == RFID_EDIT_REQUEST_ID) {
             PadlockRfidTag rfidTag = (PadlockRfidTag)
-                    data.getSerializableExtra("rfid_tag");
+                    data.getSerializableExtra(RfidEditFragment.RFID_TAG_EXTRA);
 
             // These result codes must match the ones the edit fragment sends. Any other code
             // leaves the list unchanged, but the edit screen is still popped.
             switch (resultCode) {
                 // Tag updated
-                case 636:
+                case RfidEditFragment.ResultCodes.UPDATED:
                     // indexOf compares with equals. The returned tag replaces the listed one only
                     // if equals matches them. A tag that is not in the list (-1) is ignored.
-                    int permUpdatePos = mRfids.indexOf(rfidTag);
-                    if (permUpdatePos != -1) {
-                        mRfidsRecyclerViewAdapter.updateItem(permUpdatePos, rfidTag);
+                    int updatedPos = mRfids.indexOf(rfidTag);
+                    if (updatedPos != -1) {
+                        mRfidsRecyclerViewAdapter.updateItem(updatedPos, rfidTag);
                     }
                     break;
                 // Tag created
-                case 799:
+                case RfidEditFragment.ResultCodes.CREATED:
                     mRfidsRecyclerViewAdapter.addItem(rfidTag);
                     break;
                 // Tag deleted
-                case 811:
-                    int keyDelPos = mRfids.indexOf(rfidTag);
-                    if (keyDelPos != -1) {
-                        mRfidsRecyclerViewAdapter.removeItem(keyDelPos);
+                case RfidEditFragment.ResultCodes.DELETED:
+                    int deletedPos = mRfids.indexOf(rfidTag);
+                    if (deletedPos != -1) {
+                        mRfidsRecyclerViewAdapter.removeItem(deletedPos);
                     }
                     break;
             }
@@ -232,7 +233,7 @@ public class RfidsFragment extends Fragment implements PadlockOwnershipInterface
         RfidEditFragment rfidEditFragment = RfidEditFragment.newInstance(mLock);
         rfidEditFragment.setTargetFragment(this, RFID_EDIT_REQUEST_ID);
         getFragmentManager().beginTransaction()
-                .add(R.id.fragment_lock_info_frame, rfidEditFragment, "rfid_frag")
+                .add(R.id.fragment_lock_info_frame, rfidEditFragment, LockDetailActivity.RFID_FRAG)
                 .addToBackStack(null)
                 .commit();
     }

@@ -42,9 +42,7 @@ public class EncUtils {
 		cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, secret);
 		/* Encrypt the message. */
-		byte[] cipherText = cipher.doFinal(message.getBytes(StandardCharsets.UTF_8));
-		
-    	return cipherText;
+		return cipher.doFinal(message.getBytes(StandardCharsets.UTF_8));
     }
 
 

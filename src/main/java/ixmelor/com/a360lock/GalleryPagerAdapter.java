@@ -81,7 +81,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
         _thumbnails.addView(thumbnail);
 
         // Locate the ImageView in pager_gallery_item.xml
-        final ImageView img = (ImageView) itemView.findViewById(R.id.image);
+        final ImageView img = itemView.findViewById(R.id.image);
 
         // Load the image into the page and its thumbnail
         Glide.with(_context).load(_images.get(position)).into(img);

@@ -53,8 +53,8 @@ public class OAuthWebViewLogin {
         dialog.setContentView(R.layout.dialog_web_view);
         dialog.setCancelable(false);
 
-        final WebView wv = (WebView) dialog.findViewById(R.id.webView);
-        final ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+        final WebView wv = dialog.findViewById(R.id.webView);
+        final ProgressBar progressBar = dialog.findViewById(R.id.progress_bar);
 
 
         // Enable javascript so we can scrape HTML>source code - to find the login token
@@ -131,8 +131,8 @@ public class OAuthWebViewLogin {
         dialog.setContentView(R.layout.dialog_web_view);
         dialog.setCancelable(false);
 
-        final WebView wv = (WebView) dialog.findViewById(R.id.webView);
-        final ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+        final WebView wv = dialog.findViewById(R.id.webView);
+        final ProgressBar progressBar = dialog.findViewById(R.id.progress_bar);
 
 
         // Enable javascript so we can scrape HTML>source code - to find the login token

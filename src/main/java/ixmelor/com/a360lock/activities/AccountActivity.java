@@ -108,25 +108,25 @@ public class AccountActivity extends AppCompatActivity implements ImageUploader.
                 .addApi(Auth.GOOGLE_SIGN_IN_API)
                 .build();
 
-        bottomSheetLayout = (BottomSheetLayout) this.findViewById(R.id.bottomsheet);
+        bottomSheetLayout = this.findViewById(R.id.bottomsheet);
 
-        nameEditText = (EditTextV2) this.findViewById(R.id.user_name);
+        nameEditText = this.findViewById(R.id.user_name);
         nameEditText.setOnEditorActionListener(generateOnEditorActionListener(nameEditText));
-        surnameEditText = (EditTextV2) this.findViewById(R.id.user_surname);
+        surnameEditText = this.findViewById(R.id.user_surname);
         surnameEditText.setOnEditorActionListener(generateOnEditorActionListener(surnameEditText));
-        websiteEditText = (EditTextV2) this.findViewById(R.id.user_website);
+        websiteEditText = this.findViewById(R.id.user_website);
         websiteEditText.setOnEditorActionListener(generateOnEditorActionListener(websiteEditText));
-        airbnbEditText = (EditTextV2) this.findViewById(R.id.user_airbnb);
+        airbnbEditText = this.findViewById(R.id.user_airbnb);
         airbnbEditText.setOnEditorActionListener(generateOnEditorActionListener(airbnbEditText));
-        mailEditText = (EditTextV2) this.findViewById(R.id.user_mail);
+        mailEditText = this.findViewById(R.id.user_mail);
         mailEditText.setOnEditorActionListener(generateOnEditorActionListener(mailEditText));
         // Mail and phone are also left out of updateUser, so edits to them are never sent.
         mailEditText.setOnTouchListener(this);
-        phoneEditText = (EditTextV2) this.findViewById(R.id.user_phone);
+        phoneEditText = this.findViewById(R.id.user_phone);
         phoneEditText.setOnEditorActionListener(generateOnEditorActionListener(phoneEditText));
         phoneEditText.setOnTouchListener(this);
 
-        deleteAccountButton = (Button) this.findViewById(R.id.delete_account);
+        deleteAccountButton = this.findViewById(R.id.delete_account);
         deleteAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,7 +145,7 @@ public class AccountActivity extends AppCompatActivity implements ImageUploader.
             }
         });
 
-        userImageButton = (ImageButton) this.findViewById(R.id.user_image);
+        userImageButton = this.findViewById(R.id.user_image);
         userImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             @RequiresApi(api = 23)
@@ -214,7 +214,7 @@ public class AccountActivity extends AppCompatActivity implements ImageUploader.
      * returns false so the default handling runs.
      */
     private TextView.OnEditorActionListener generateOnEditorActionListener(final EditTextV2 editText) {
-        TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
+        return new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId== EditorInfo.IME_ACTION_DONE){
@@ -225,8 +225,6 @@ public class AccountActivity extends AppCompatActivity implements ImageUploader.
                 return false;
             }
         };
-
-        return onEditorActionListener;
     }
 
     @Override

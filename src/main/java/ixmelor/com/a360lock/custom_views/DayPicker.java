@@ -38,13 +38,13 @@ public class DayPicker extends LinearLayout {
         rootView = (LinearLayout) LayoutInflater.from(context)
                 .inflate(R.layout.daypicker_layout, this, true);
 
-        day0Toggle = (ToggleButton)findViewById(R.id.toggle_day_0);
-        day1Toggle = (ToggleButton)findViewById(R.id.toggle_day_1);
-        day2Toggle = (ToggleButton)findViewById(R.id.toggle_day_2);
-        day3Toggle = (ToggleButton)findViewById(R.id.toggle_day_3);
-        day4Toggle = (ToggleButton)findViewById(R.id.toggle_day_4);
-        day5Toggle = (ToggleButton)findViewById(R.id.toggle_day_5);
-        day6Toggle = (ToggleButton)findViewById(R.id.toggle_day_6);
+        day0Toggle = findViewById(R.id.toggle_day_0);
+        day1Toggle = findViewById(R.id.toggle_day_1);
+        day2Toggle = findViewById(R.id.toggle_day_2);
+        day3Toggle = findViewById(R.id.toggle_day_3);
+        day4Toggle = findViewById(R.id.toggle_day_4);
+        day5Toggle = findViewById(R.id.toggle_day_5);
+        day6Toggle = findViewById(R.id.toggle_day_6);
     }
 
     /**

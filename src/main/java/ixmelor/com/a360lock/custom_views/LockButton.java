@@ -33,10 +33,10 @@ public class LockButton extends LinearLayout {
         rootView = (LinearLayout) LayoutInflater.from(context)
                 .inflate(R.layout.lock_button, this, true);
 
-        stateTextView = (TextView)findViewById(R.id.lockActionTextView);
-        lockButtonRoowView = (LinearLayout)findViewById(R.id.lockButtonRoowView);
-        enabledLayout = (LinearLayout)findViewById(R.id.lockButtonEnabled);
-        disabledLayout = (LinearLayout)findViewById(R.id.lockButtonDisabled);
+        stateTextView = findViewById(R.id.lockActionTextView);
+        lockButtonRoowView = findViewById(R.id.lockButtonRoowView);
+        enabledLayout = findViewById(R.id.lockButtonEnabled);
+        disabledLayout = findViewById(R.id.lockButtonDisabled);
 
         // The title is read from index 0 of the LockButton styleable. Recycling sits in finally so
         // the TypedArray is returned even if reading throws.
@@ -47,7 +47,7 @@ public class LockButton extends LinearLayout {
                 0);
 
         try {
-            title = styledAttributes.getString(0);
+            title = styledAttributes.getString(R.styleable.LockButton_title);
         } finally {
             styledAttributes.recycle();
         }

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: adding a padlock over Bluetooth, and putting back the password of an unfinished one. */
+/** Adding a padlock over Bluetooth, and putting back the password of an unfinished one. */
 public class LockAddJobsTest extends JobTestBase {
 
     private PadlockStandIn padlock = new PadlockStandIn("360LOCK-0001", "AA:BB:CC:DD:EE:01");

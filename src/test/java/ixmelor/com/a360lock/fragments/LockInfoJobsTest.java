@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: a padlock's info screen (LockInfoFragment), opened from LockDetailActivity's info button. */
+/** A padlock's info screen (LockInfoFragment), opened from LockDetailActivity's info button. */
 public class LockInfoJobsTest extends JobTestBase {
 
     /** A padlock of the logged user, created on the server with one image, as the server returns it. */

@@ -29,6 +29,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -51,13 +52,15 @@ import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14 and 15: a padlock's shares (AuthorizationsFragment, ShareAddActivity, ShareEditFragment, ShareInfoFragment). */
+/** A padlock's shares (AuthorizationsFragment, ShareAddActivity, ShareEditFragment, ShareInfoFragment). */
 public class ShareJobsTest extends JobTestBase {
 
     private TokenUser bea;
@@ -162,7 +165,10 @@ public class ShareJobsTest extends JobTestBase {
 
         // off again, then an on that the server refuses: the switch shows off, as on the server
         sw.performClick();
-        assertTrue(until(() -> !serverShares().get(0).isEnabled()));
+        // the app has the answer to the off before it sends the on
+        assertTrue(until(() -> !serverShares().get(0).isEnabled()
+                && ((OkHttpClient) MyApplication.getInstance().getRetrofit().callFactory()).dispatcher().runningCallsCount() == 0));
+        shadowOf(Looper.getMainLooper()).idle();
         MyApplication.getInstance().getSharedPreferences("ixmelor.com.a360lock", Context.MODE_PRIVATE).edit()
                 .putString("user_token", "expired").commit();
         sw.performClick();

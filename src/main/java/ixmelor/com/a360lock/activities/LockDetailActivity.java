@@ -375,8 +375,8 @@ public class LockDetailActivity
                 padlockNotConnected();
             } else {
                 if (!mLockBleWrapper.isConnected()) {
-                    final String todoMacAddress = mLock.getMacAddress();
-                    if (todoMacAddress != null) {
+                    final String macAddress = mLock.getMacAddress();
+                    if (macAddress != null) {
                         padlockConnecting(mLock.getMacAddress());
                     } else {
                         btDeviceScanning();
@@ -614,9 +614,9 @@ public class LockDetailActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            final String todoMacAddress = mLock.getMacAddress();
+            final String macAddress = mLock.getMacAddress();
 
-            if (todoMacAddress != null) {
+            if (macAddress != null) {
                 padlockConnecting(mLock.getMacAddress());
             } else {
                 btDeviceScanning();
@@ -718,8 +718,8 @@ public class LockDetailActivity
                 }
             };
 
-            final String todoMacAddress = mLock.getMacAddress();
-            if (todoMacAddress != null) {
+            final String macAddress = mLock.getMacAddress();
+            if (macAddress != null) {
                 padlockConnecting(mLock.getMacAddress());
             } else {
                 btDeviceScanning();
@@ -884,8 +884,8 @@ public class LockDetailActivity
                 }
             };
 
-            final String todoMacAddress = mLock.getMacAddress();
-            if (todoMacAddress != null) {
+            final String macAddress = mLock.getMacAddress();
+            if (macAddress != null) {
                 padlockConnecting(mLock.getMacAddress());
             } else {
                 btDeviceScanning();
@@ -1630,8 +1630,8 @@ public class LockDetailActivity
                     bindRFIDRequest(index, cardID);
                 }
             };
-            final String todoMacAddress = mLock.getMacAddress();
-            if (todoMacAddress != null) {
+            final String macAddress = mLock.getMacAddress();
+            if (macAddress != null) {
                 padlockConnecting(mLock.getMacAddress());
             } else {
                 btDeviceScanning();
@@ -1653,8 +1653,8 @@ public class LockDetailActivity
                     deleteBoundRFIDRequest(index);
                 }
             };
-            final String todoMacAddress = mLock.getMacAddress();
-            if (todoMacAddress != null) {
+            final String macAddress = mLock.getMacAddress();
+            if (macAddress != null) {
                 padlockConnecting(mLock.getMacAddress());
             } else {
                 btDeviceScanning();
@@ -1676,8 +1676,8 @@ public class LockDetailActivity
                     readBoundRFIDRequest(index);
                 }
             };
-            final String todoMacAddress = mLock.getMacAddress();
-            if (todoMacAddress != null) {
+            final String macAddress = mLock.getMacAddress();
+            if (macAddress != null) {
                 padlockConnecting(mLock.getMacAddress());
             } else {
                 btDeviceScanning();
@@ -1705,8 +1705,8 @@ public class LockDetailActivity
                     clearBoundedRFIDRequest();
                 }
             };
-            final String todoMacAddress = mLock.getMacAddress();
-            if (todoMacAddress != null) {
+            final String macAddress = mLock.getMacAddress();
+            if (macAddress != null) {
                 padlockConnecting(mLock.getMacAddress());
             } else {
                 btDeviceScanning();

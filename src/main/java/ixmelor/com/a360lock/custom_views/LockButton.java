@@ -38,8 +38,8 @@ public class LockButton extends LinearLayout {
         enabledLayout = findViewById(R.id.lockButtonEnabled);
         disabledLayout = findViewById(R.id.lockButtonDisabled);
 
-        // The title is read from index 0 of the LockButton styleable. Recycling sits in finally so
-        // the TypedArray is returned even if reading throws.
+        // The title is read from the LockButton styleable. Recycling sits in finally so the
+        // TypedArray is returned even if reading throws.
         final TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(
                 attrs,
                 R.styleable.LockButton,

@@ -84,6 +84,14 @@ public class ShareJobsTest extends JobTestBase {
         }
     }
 
+    /** Waits until the server has the share in that state and the app has taken every answer, in order. */
+    private boolean untilShareEnabledIs(boolean enabled) {
+        boolean reached = until(() -> serverShares().get(0).isEnabled() == enabled
+                && ((OkHttpClient) MyApplication.getInstance().getRetrofit().callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return reached;
+    }
+
     private static AuthorizationsFragment sharesTab(LockInfoFragment info) {
         ViewPager pager = info.getView().findViewById(R.id.viewpager);
         return (AuthorizationsFragment) ((ViewPagerAdapter) pager.getAdapter()).getItem(0);
@@ -159,16 +167,13 @@ public class ShareJobsTest extends JobTestBase {
         anaAndBea(true);
         View sw = shareRow(openInfo(padlock), 0).findViewById(R.id.sharingStatus);
         sw.performClick();
-        assertTrue(until(() -> !serverShares().get(0).isEnabled()));
+        assertTrue(untilShareEnabledIs(false));
         sw.performClick();
-        assertTrue(until(() -> serverShares().get(0).isEnabled()));
+        assertTrue(untilShareEnabledIs(true));
 
         // off again, then an on that the server refuses: the switch shows off, as on the server
         sw.performClick();
-        // the app has the answer to the off before it sends the on
-        assertTrue(until(() -> !serverShares().get(0).isEnabled()
-                && ((OkHttpClient) MyApplication.getInstance().getRetrofit().callFactory()).dispatcher().runningCallsCount() == 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(untilShareEnabledIs(false));
         MyApplication.getInstance().getSharedPreferences("ixmelor.com.a360lock", Context.MODE_PRIVATE).edit()
                 .putString("user_token", "expired").commit();
         sw.performClick();
